@@ -1,0 +1,443 @@
+package com.velradex.my.face3d;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.opengl.GLSurfaceView;
+import android.opengl.GLU;
+import android.view.MotionEvent;
+
+import com.velradex.my.face3d.mesh.BackgroundModel;
+import com.velradex.my.face3d.mesh.CheekModel;
+import com.velradex.my.face3d.mesh.ChinMesh;
+import com.velradex.my.face3d.mesh.EarMesh;
+import com.velradex.my.face3d.mesh.EyeModel;
+import com.velradex.my.face3d.mesh.ForeheadMesh;
+import com.velradex.my.face3d.mesh.HairMesh;
+import com.velradex.my.face3d.mesh.HeadModel;
+import com.velradex.my.face3d.mesh.LipsMesh;
+import com.velradex.my.face3d.mesh.NoseMesh;
+
+import java.io.File;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Live wallpaper renderer: builds the face from indices kept in SharedPreferences and applies
+ * preference changes on the next non-preview frame.
+ */
+class WallpaperRenderer implements GLSurfaceView.Renderer {
+    public GL10 glContext;
+    public Context context;
+    boolean touchEnabled;
+    private final BackgroundModel backgroundModel;
+    private final CheekModel cheekModel;
+    private final ChinMesh chinModel;
+    private final EarMesh earModel;
+    private final ForeheadMesh bodyModel;
+    private final LipsMesh lipsModel;
+    private final EyeModel eyeModel;
+    private final HairMesh hairModel;
+    private float rotationAngle = 0.02f;
+    private float spinAngle = 0.03f;
+    private float spinSpeed = 0.1f;
+    private float leftScrollVelocity;
+    private float rightScrollVelocity;
+    private float touchDownX;
+    private int leftSwipeCount;
+    private int rightSwipeCount;
+    private float scrollSpeed;
+    private boolean scrollLeftActive;
+    private boolean reverseScroll;
+    private int touchMoveCount;
+    private boolean scrollRightActive = true;
+    private int chinIndex;
+    private int earIndex;
+    private int eyeIndex;
+    private int hairIndex;
+    private int cheekIndex;
+    private int lipsIndex;
+    private int noseIndex;
+    private int backgroundIndex;
+    private HeadModel baseModel;
+    private NoseMesh noseModel;
+    private GLWallpaperService.WallpaperEngine engine;
+    private boolean cheekChanged = false;
+    private boolean chinChanged = false;
+    private boolean earChanged = false;
+    private boolean eyeChanged = false;
+    private boolean bodyChanged = false;
+    private boolean hairChanged = false;
+    private boolean lipsChanged = false;
+    private boolean noseChanged = false;
+    private boolean backgroundChanged = false;
+    private boolean galleryEnabled = false;
+
+    /**
+     * All part indices default to 0 and touch scrolling to on when the preferences are absent.
+     */
+    WallpaperRenderer(Context cxt, SharedPreferences prefs) {
+        context = cxt;
+        cheekIndex = prefs.getInt("cheek", 0);
+        chinIndex = prefs.getInt("chin", 0);
+        earIndex = prefs.getInt("ear", 0);
+        eyeIndex = prefs.getInt("eye", 0);
+        hairIndex = prefs.getInt("hair", 0);
+        lipsIndex = prefs.getInt("lips", 0);
+        noseIndex = prefs.getInt("nose", 0);
+        backgroundIndex = prefs.getInt("background", 0);
+        touchEnabled = prefs.getBoolean("Touch", true);
+        // Setup 3D models.
+        backgroundModel = new BackgroundModel(cxt);
+        baseModel = new HeadModel(cxt);
+        hairModel = new HairMesh(cxt, hairIndex);
+        cheekModel = new CheekModel(cxt, cheekIndex);
+        chinModel = new ChinMesh(cxt, chinIndex);
+        earModel = new EarMesh(cxt, earIndex);
+        bodyModel = new ForeheadMesh(cxt);
+        lipsModel = new LipsMesh(cxt, lipsIndex);
+        noseModel = new NoseMesh(cxt, noseIndex);
+        eyeModel = new EyeModel(cxt, eyeIndex);
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        baseModel.uploadBuffers(gl);
+        backgroundModel.loadBuffers(gl, backgroundIndex);
+        cheekModel.loadBuffers(gl);
+        chinModel.uploadBuffers(gl);
+        earModel.uploadBuffers(gl);
+        bodyModel.uploadBuffers(gl);
+        lipsModel.uploadBuffers(gl);
+        noseModel.uploadBuffers(gl);
+        eyeModel.uploadBuffers(gl);
+        hairModel.uploadBuffers(gl);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        // Black background.
+        gl.glShadeModel(GL10.GL_SMOOTH);
+        gl.glClearColor(0, 0, 0, 0.5f);
+        gl.glClearDepthf(1.0f);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        gl.glEnable(GL10.GL_ALPHA_TEST);
+        gl.glAlphaFunc(GL10.GL_GREATER, 0.009f);
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        glContext = gl;
+        if (gl != null) {
+            // Reloads are skipped in preview mode, matching onPreferenceChanged, which ignores
+            // changes during preview.
+            if (!engine.isPreview()) {
+                // When the gallery setting is on, the part buffers are uploaded again once, after
+                // which the flag is cleared.
+                if (galleryEnabled) {
+                    cheekModel.loadBuffers(gl);
+                    chinModel.uploadBuffers(gl);
+                    earModel.uploadBuffers(gl);
+                    eyeModel.uploadBuffers(gl);
+                    bodyModel.uploadBuffers(gl);
+                    lipsModel.uploadBuffers(gl);
+                    noseModel.uploadBuffers(gl);
+                    galleryEnabled = false;
+                }
+                if (backgroundChanged) {
+                    backgroundModel.setBackground(backgroundIndex);
+                    backgroundChanged = false;
+                }
+                if (cheekChanged) {
+                    cheekModel.reloadModel(cheekIndex, gl);
+                    cheekChanged = false;
+                }
+                if (chinChanged) {
+                    chinModel.loadModel(chinIndex, gl);
+                    chinChanged = false;
+                }
+                if (earChanged) {
+                    earModel.loadModel(earIndex, gl);
+                    earChanged = false;
+                }
+                if (eyeChanged) {
+                    eyeModel.loadAndUpload(eyeIndex, gl);
+                    eyeChanged = false;
+                }
+                if (bodyChanged) {
+                    bodyModel.loadModel(gl);
+                    bodyChanged = false;
+                }
+                if (lipsChanged) {
+                    lipsModel.loadLips(lipsIndex, gl);
+                    lipsChanged = false;
+                }
+                if (hairChanged) {
+                    hairModel.loadStyle(hairIndex, gl);
+                    hairChanged = false;
+                }
+                if (noseChanged) {
+                    noseModel.loadStyle(noseIndex, gl);
+                    noseChanged = false;
+                }
+            }
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+            gl.glLoadIdentity();
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
+            gl.glPushMatrix();
+            gl.glTranslatef(0, -4.5f, -16);
+            gl.glScalef(0.7f, 0.7f, 0.7f);
+            gl.glRotatef(this.spinAngle, 0, 1, 0);
+            backgroundModel.draw();
+            gl.glPopMatrix();
+            spinAngle += 0.02f;
+            if (spinAngle > 360.0f) {
+                spinAngle -= 360.0f;
+            }
+            // Next, the face.
+            // Transformations.
+            gl.glPushMatrix();
+            // The face sits 0.5 higher than in FaceRenderer, at -3.6.
+            gl.glTranslatef(0, -3.6f, -13f);
+            gl.glScalef(0.7f, 0.7f, 0.7f);
+            gl.glRotatef(this.rotationAngle, 0, 1, 0);
+            baseModel.draw(gl);
+            earModel.draw(gl);
+            bodyModel.draw(gl);
+            noseModel.draw(gl);
+            eyeModel.draw(gl);
+            hairModel.draw(gl);
+            cheekModel.draw(gl);
+            chinModel.draw(gl);
+            lipsModel.draw(gl);
+            gl.glPopMatrix();
+            // Update rotation;
+            rotationAngle += spinSpeed;
+            if (rotationAngle > 20.0f || rotationAngle < -20.0f) {
+                spinSpeed *= -1.0f;
+            }
+            if (touchEnabled) {
+                updateScroll();
+            } else {
+                rotationAngle += scrollSpeed;
+            }
+        }
+    }
+
+    /**
+     * Same momentum logic as FaceRenderer.updateScroll, but the state is held per instance and the
+     * swipe direction is set by onTouch.
+     */
+    private void updateScroll() {
+
+        if (scrollRightActive) {
+            scrollSpeed = 1 + rightScrollVelocity;
+            if (scrollSpeed >= 9) {
+                scrollSpeed = 9;
+            }
+            rightSwipeCount++;
+        }
+        if (scrollLeftActive) {
+            scrollSpeed = -(1 + leftScrollVelocity);
+            if (scrollSpeed <= -9) {
+                scrollSpeed = -9;
+            }
+            leftSwipeCount++;
+        }
+
+        if (leftSwipeCount >= 10) {
+            if (scrollSpeed >= -0.1) {
+                leftSwipeCount = 0;
+                scrollSpeed = -0.2f;
+            } else {
+                if (reverseScroll) {
+                    scrollSpeed = 0.2f;
+                } else {
+                    scrollSpeed += -(scrollSpeed / 300);
+                }
+                rotationAngle += scrollSpeed;
+                if (rotationAngle < -20) {
+                    scrollSpeed = 0;
+                    rotationAngle = -20;
+                    spinSpeed = 0.1f;
+                }
+                leftScrollVelocity = -scrollSpeed;
+                scrollLeftActive = false;
+            }
+        }
+
+        if (rightSwipeCount >= 10) {
+            if (scrollSpeed <= 0.1) {
+                rightSwipeCount = 0;
+                scrollSpeed = .2f;
+            } else {
+                if (reverseScroll) {
+                    scrollSpeed = 0.2f;
+                } else {
+                    scrollSpeed -= scrollSpeed / 300;
+                }
+
+                rotationAngle += scrollSpeed;
+                if (rotationAngle > 20) {
+                    rotationAngle = 20;
+                    scrollSpeed = 0;
+                    spinSpeed = 0.1f;
+                }
+                rightScrollVelocity = scrollSpeed;
+                scrollRightActive = false;
+            }
+        }
+
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        // Setup our view port.
+        gl.glViewport(0, 0, width, height);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
+        gl.glLoadIdentity();
+        GLU.gluPerspective(gl, 45.0f, (float) width / (float) height, 0.8f,
+                100.0f);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
+        gl.glLoadIdentity();
+    }
+
+    void setEngine(GLWallpaperService.WallpaperEngine e) {
+        engine = e;
+    }
+
+    /**
+     * Each change sets only a flag; GL work is deferred to onDrawFrame, since this is not called
+     * on the GL thread.
+     */
+    void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (engine.isPreview()) {
+            return;
+        }
+        // Cases fall through, so a changed key also re-reads every key listed after it.
+        switch (key) {
+            case "background":
+                int mBackgroundIndex = sharedPreferences.getInt("background", 0);
+                if (backgroundIndex != mBackgroundIndex) {
+                    backgroundIndex = mBackgroundIndex;
+                    backgroundChanged = true;
+                }
+            case "cheek":
+                int mCheekIndex = sharedPreferences.getInt("cheek", 0);
+                if (cheekIndex != mCheekIndex) {
+                    cheekIndex = mCheekIndex;
+                    cheekChanged = true;
+                }
+            case "chin":
+                int mchinIndex = sharedPreferences.getInt("chin", 0);
+                if (chinIndex != mchinIndex) {
+                    chinIndex = mchinIndex;
+                    chinChanged = true;
+                }
+            case "ear":
+                int mearIndex = sharedPreferences.getInt("ear", 0);
+                if (earIndex != mearIndex) {
+                    earIndex = mearIndex;
+                    earChanged = true;
+                }
+            case "eye":
+                int meyeIndex = sharedPreferences.getInt("eye", 0);
+                if (eyeIndex != meyeIndex) {
+                    eyeIndex = meyeIndex;
+                    eyeChanged = true;
+                }
+            case "lips":
+                int mlipsIndex = sharedPreferences.getInt("lips", 0);
+                if (lipsIndex != mlipsIndex) {
+                    lipsIndex = mlipsIndex;
+                    lipsChanged = true;
+                }
+            case "hair":
+                int mhairIndex = sharedPreferences.getInt("hair", 0);
+                if (hairIndex != mhairIndex) {
+                    hairIndex = mhairIndex;
+                    hairChanged = true;
+                }
+            case "nose":
+                int mnoseIndex = sharedPreferences.getInt("nose", 0);
+                if (noseIndex != mnoseIndex) {
+                    noseIndex = mnoseIndex;
+                    noseChanged = true;
+                }
+            // Enabling touch resets the scroll speed, so leftover momentum does not carry into
+            // drag mode.
+            case "Touch":
+                touchEnabled = sharedPreferences.getBoolean("Touch", true);
+                if (touchEnabled) {
+                    scrollSpeed = 0;
+                }
+                break;
+            case "gallery":
+            case "path":
+                break;
+            // Unknown keys return early and leave the wallpaper bitmap unchanged.
+            default:
+                return;
+        }
+        // Uses the picked image only when gallery mode is on and the file exists; otherwise it
+        // uses the default head drawable.
+        galleryEnabled = sharedPreferences.getBoolean("gallery", false);
+        String filePath = sharedPreferences.getString("path", null);
+        boolean isFileExists = filePath != null && (new File(filePath)).exists();
+        if (isFileExists && galleryEnabled) {
+            SceneState.wallpaperBitmap = BitmapFactory.decodeFile(filePath);
+        } else {
+            SceneState.wallpaperBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_men_head);
+        }
+    }
+
+    void onTouch(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN: {
+                touchDownX = event.getX();
+                // Each press in the current direction adds 0.1 to that direction's start velocity
+                // and resets FaceRenderer's static counter.
+                if (scrollRightActive) {
+                    rightScrollVelocity += 0.1f;
+                    FaceRenderer.leftSwipeCount = 0;
+                }
+                if (scrollLeftActive) {
+                    leftScrollVelocity += 0.1f;
+                    FaceRenderer.rightSwipeCount = 0;
+                }
+                break;
+            }
+            case MotionEvent.ACTION_MOVE: {
+                touchMoveCount++;
+                float touchX = event.getX();
+                // The direction is set by the position relative to the press point; a move with no
+                // horizontal change keeps the current direction.
+                if (touchX > touchDownX) {
+                    touchMoveCount = 0;
+                    reverseScroll = false;
+                    scrollLeftActive = false;
+                    scrollRightActive = true;
+                } else if (touchX < touchDownX) {
+                    touchMoveCount = 0;
+                    reverseScroll = false;
+                    scrollRightActive = false;
+                    scrollLeftActive = true;
+                } else {
+                    if (touchMoveCount >= 1.01f) {
+                        touchMoveCount = 0;
+                    }
+                }
+                touchMoveCount = 0;
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
+                touchMoveCount = 0;
+                break;
+            }
+        }
+    }
+
+}

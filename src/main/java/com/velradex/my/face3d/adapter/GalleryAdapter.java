@@ -1,0 +1,112 @@
+package com.velradex.my.face3d.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.velradex.my.face3d.BitmapEffects;
+import com.velradex.my.face3d.R;
+import com.velradex.my.face3d.model.ShareData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+
+/**
+ * Grid adapter that shows each ShareData file as a downsampled thumbnail with rounded corners and
+ * a border.
+ */
+public class GalleryAdapter extends BaseAdapter {
+
+    private final LayoutInflater inflater;
+    private final ArrayList<ShareData> items;
+
+
+    public GalleryAdapter(Context context, ArrayList<ShareData> items) {
+        this.items = items;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return getItemAt(i);
+    }
+
+    public ShareData getItemAt(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        View v = inflater.inflate(R.layout.gridview_with_dailogbox, null);
+        ImageView imageCard = (ImageView) v.findViewById(R.id.imageView1);
+        ShareData data = getItemAt(i);
+        // On any exception the row falls back to the default app icon instead of failing the whole
+        // grid.
+        try {
+            imageCard.setImageBitmap(decodeSampledBitmap(new File(data.getFilePath())));
+        } catch (Exception e) {
+            e.printStackTrace();
+            imageCard.setImageResource(android.R.mipmap.sym_def_app_icon);
+        }
+        return v;
+
+    }
+
+
+    /**
+     * Returns null if either decode fails, because exceptions are only logged. The bounds-only
+     * pass reads the size without allocating pixels.
+     */
+    private Bitmap decodeSampledBitmap(File imageFile) {
+        Bitmap bitmap = null;
+        try {
+            BitmapFactory.Options optionsify = new BitmapFactory.Options();
+            optionsify.inJustDecodeBounds = true;
+
+            BitmapFactory.decodeStream(new FileInputStream(imageFile), null, optionsify);
+            final int siZify = 500;
+            int widthScale = optionsify.outWidth / 2;
+            int heightScale = optionsify.outHeight / 2;
+            int scaleValueify = 2;
+            // grow the sample size while both halved sides stay at or above the target size
+            while (true) {
+                if (widthScale / scaleValueify < siZify || heightScale / scaleValueify < siZify) {
+                    break;
+                }
+                scaleValueify *= 2;
+            }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = scaleValueify;
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (bitmap != null) {
+
+            int radius = 4;
+            int margin = 8;
+            // -1 is the color int 0xFFFFFFFF, opaque white.
+            int color = -1;
+            bitmap = BitmapEffects.addBorder(BitmapEffects.getRoundedBitmap(bitmap, radius), margin, 6, color);
+        }
+        return bitmap;
+    }
+
+}

@@ -1,0 +1,360 @@
+package com.velradex.my.face3d.mesh;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import com.velradex.my.face3d.SceneState;
+import com.velradex.my.face3d.texture.SharedTexture;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.CharBuffer;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+/**
+ * Loads one of several lip OBJ assets into de-indexed vertex, texture and normal arrays, uploads
+ * them as GL11 buffer objects and draws them as triangles.
+ */
+public class LipsMesh implements Serializable {
+	private FloatBuffer vertexBuffer;
+	private FloatBuffer normalBuffer;
+	private FloatBuffer texCoordBuffer;
+	private CharBuffer indexBuffer;
+	
+	private int vertexBufferId;
+	private int normalBufferId;
+	private int texCoordBufferId;
+	private int indexBufferId;
+	
+	private int indexCount;
+	
+	public GL11 gl;
+	
+	public Vector<Short> vertexIndices;
+	public Vector<Short> texIndices;
+	public Vector<Short> normalIndices;
+	
+	private BufferedReader reader;
+	private Context context;
+	private SharedTexture texture;
+	
+	public LipsMesh(Context context, int index) {
+		this.context = context;
+		readLipsFile(index);
+	}
+	/**
+	 * The lip variant comes from the shared SceneState.lipsIndex.
+	 */
+	public LipsMesh(Context context) {
+		this.context = context;
+		readLipsFile(SceneState.lipsIndex);
+	}
+
+	/**
+	 * Re-parses the chosen lip asset and uploads it again, generating new buffer IDs and a new
+	 * texture each time.
+	 */
+	public void loadLips(int index, GL10 gl) {
+		readLipsFile(index);
+		uploadBuffers(gl);
+	}
+	
+	public void createTexture() {
+		texture = new SharedTexture(context, gl);
+	}
+	
+	/**
+	 * Keeps the GL11 handle for draw and builds the texture before the buffers. With a null
+	 * context, nothing is uploaded.
+	 */
+	public void uploadBuffers(GL10 gl10)
+	{
+		if (gl10 != null) {
+			gl = (GL11) gl10;
+			
+			createTexture();
+			
+			int[] buffer = new int[1];
+			
+			gl.glGenBuffers(1, buffer, 0);
+			vertexBufferId = buffer[0];
+			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferId);
+			// The byte count is the float count times 4.
+			gl.glBufferData(GL11.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4, vertexBuffer, GL11.GL_STATIC_DRAW);
+
+			gl.glGenBuffers(1, buffer, 0);
+			normalBufferId = buffer[0];
+			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, normalBufferId);
+			gl.glBufferData(GL11.GL_ARRAY_BUFFER, normalBuffer.capacity() * 4, normalBuffer, GL11.GL_STATIC_DRAW);
+			
+			gl.glGenBuffers(1, buffer, 0);
+			texCoordBufferId = buffer[0];
+			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferId);
+			gl.glBufferData(GL11.GL_ARRAY_BUFFER, texCoordBuffer.capacity() * 4, texCoordBuffer, GL11.GL_STATIC_DRAW);
+			
+			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+
+			gl.glGenBuffers(1, buffer, 0);
+			indexBufferId = buffer[0];
+			gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+			// The byte count is the 16-bit index count times 2.
+			gl.glBufferData(GL11.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GL11.GL_STATIC_DRAW);
+			
+			gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
+			
+			indexCount = indexBuffer.capacity();		
+		}
+	}
+	
+	/**
+	 * The index chooses the asset file. Values 0 to 6 open a file, while any other value leaves
+	 * reader as set by an earlier call, or null on the first call.
+	 */
+	public void readLipsFile(int index) {
+		try {
+			ArrayList<Float> vertices;
+			ArrayList<Float> texCoords;
+			ArrayList<Float> normals;
+			Vector<LipsFaceIndex> faces;
+			String line;
+			
+			AssetManager assetManager = this.context.getAssets();
+			
+			switch (index){
+			case 0:
+				reader = new BufferedReader(
+						new InputStreamReader(assetManager.open("defaultlips.obj")), 1024);
+				break;
+			case 1:
+				reader = new BufferedReader(
+						new InputStreamReader(assetManager.open("lips1.obj")), 1024);
+				break;
+			case 2:
+				reader = new BufferedReader(
+						new InputStreamReader(assetManager.open("lips2.obj")), 1024);
+				break;
+			case 3:
+				reader = new BufferedReader(
+						new InputStreamReader(assetManager.open("lips3.obj")), 1024);
+				break;
+			case 4:
+				reader = new BufferedReader(
+						new InputStreamReader(assetManager.open("lips4.obj")), 1024);
+				break;
+			case 5:
+				reader = new BufferedReader(
+						new InputStreamReader(assetManager.open("lips5.obj")), 1024);
+				break;
+			case 6:
+				reader = new BufferedReader(
+						new InputStreamReader(assetManager.open("lips6.obj")), 1024);
+				break;
+			default: 
+				break;
+			}
+			
+			vertices = new ArrayList<Float>();
+			texCoords = new ArrayList<Float>();
+			normals = new ArrayList<Float>();
+			faces = new Vector<LipsFaceIndex>();
+			int i;
+			// Lines are split on single spaces only, so each v, vn or vt line needs its numbers
+			// separated by exactly one space.
+			while((line = reader.readLine()) != null) {
+				String[] blocks = line.split(" ");
+				
+				if (blocks[0].equalsIgnoreCase("v")) {
+					for(i=1; i<4; i++) {
+						vertices.add(Float.parseFloat(blocks[i]));
+					}
+				}
+				
+				if (blocks[0].equalsIgnoreCase("vn")) {
+					for(i=1; i<4; i++) {
+						normals.add(Float.parseFloat(blocks[i]));
+					}
+				}
+								
+				if (blocks[0].equalsIgnoreCase("vt")) {
+					for(i=1; i<3; i++) {
+						texCoords.add(Float.parseFloat(blocks[i]));
+					}
+				}
+				
+				if (blocks[0].equalsIgnoreCase("f")) {
+					String[] params;
+					Vector<Short> vertexIdx;
+					Vector<Short> textureIdx;
+					Vector<Short> normalIdx;
+					
+					params = line.split(" ");
+					
+					vertexIdx = new Vector<Short>();
+					textureIdx = new Vector<Short>();
+					normalIdx = new Vector<Short>();
+					
+					for (i = 1; i < params.length; i++) {
+						// OBJ indices are 1-based, so 1 is subtracted. Every face token must have
+						// the v/vt/vn form, or the [1] and [2] lookups throw.
+						vertexIdx.add((short)(Short.valueOf(params[i].split("/")[0])-1));
+						textureIdx.add((short)(Short.valueOf(params[i].split("/")[1])-1));
+						normalIdx.add((short)(Short.valueOf(params[i].split("/")[2])-1));
+					}
+					
+					// These calls overwrite the vertexIndices, texIndices and normalIndices
+					// fields, which the following loop reads.
+					vertexIdx = triangulateVertices(vertexIdx, vertexIndices);
+					textureIdx = triangulateTexCoords(textureIdx, texIndices);
+					normalIdx = triangulateNormals(normalIdx, normalIndices);
+					
+					for (i = 0; i < vertexIndices.size(); i++) {
+						short ve = vertexIndices.get(i);
+						short te = texIndices.get(i);
+						short ne = normalIndices.get(i);
+						faces.add(new LipsFaceIndex(ve, te, ne));
+					}
+				}
+			}
+		
+			// There is one slot per triangle corner. For example, 60 corners take 60*12 = 720
+			// bytes for positions, 480 for texture coordinates and 720 for normals.
+			ByteBuffer byteBuf = ByteBuffer.allocateDirect(faces.size() * 4 * 3);
+			byteBuf.order(ByteOrder.nativeOrder());
+			vertexBuffer = byteBuf.asFloatBuffer();
+			
+			byteBuf = ByteBuffer.allocateDirect(faces.size() * 4 * 2);
+			byteBuf.order(ByteOrder.nativeOrder());
+			texCoordBuffer = byteBuf.asFloatBuffer();
+			
+			byteBuf = ByteBuffer.allocateDirect(faces.size() * 4 * 3);
+			byteBuf.order(ByteOrder.nativeOrder());
+			normalBuffer = byteBuf.asFloatBuffer();
+			
+			
+			for (i = 0; i < faces.size(); i++) {
+				vertexBuffer.put(vertices.get(faces.get(i).vertexIndex * 3));
+				vertexBuffer.put(vertices.get(faces.get(i).vertexIndex * 3 + 1));
+				vertexBuffer.put(vertices.get(faces.get(i).vertexIndex * 3 + 2));
+				
+				texCoordBuffer.put(texCoords.get(faces.get(i).texIndex * 2));
+				texCoordBuffer.put(texCoords.get(faces.get(i).texIndex * 2 + 1));
+				
+				normalBuffer.put(normals.get(faces.get(i).normalIndex * 3));
+				normalBuffer.put(normals.get(faces.get(i).normalIndex * 3 + 1));
+				normalBuffer.put(normals.get(faces.get(i).normalIndex * 3 + 2));
+
+			}	
+			
+			// The index buffer runs 0, 1, 2 and so on, because the arrays are already expanded per
+			// corner. A char fits the 16-bit GL_UNSIGNED_SHORT type used in draw.
+			indexBuffer = CharBuffer.allocate(faces.size());
+			for (i = 0; i< faces.size(); i++) {
+				indexBuffer.put((char)(i));
+			}		
+			
+			// Each position is reset after the puts so that glBufferData reads from the start.
+			vertexBuffer.position(0);
+			texCoordBuffer.position(0);
+			normalBuffer.position(0);
+			indexBuffer.position(0);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}	
+	
+	/**
+	 * Uses the handle stored by uploadBuffers. The parameter is only checked for null.
+	 */
+	public void draw(GL10 gl)
+	{
+		if (gl != null) 
+		{
+			this.gl.glPushMatrix();
+			this.gl.glEnable(GL10.GL_TEXTURE_2D);
+			this.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+			this.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			this.gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+			this.texture.bind();
+			
+			// Each pointer call takes the array buffer bound just before it, so the bind and
+			// pointer calls must stay paired in this order.
+			this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferId);
+			this.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
+
+			this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferId);
+			this.gl.glVertexPointer(3, GL10.GL_FLOAT, 0, 0);
+
+			this.gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, normalBufferId);
+			this.gl.glNormalPointer(GL10.GL_FLOAT, 0, 0);
+
+
+			this.gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+			// The offset of 0 refers to the bound element buffer.
+			this.gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, 0);
+			this.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+			this.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			this.gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+			this.gl.glPopMatrix();
+		}
+	}	
+	
+	private class LipsFaceIndex {
+		public short vertexIndex;
+		public short texIndex;
+		public short normalIndex;
+		public LipsFaceIndex(short vIndex, short tIndex, short nIndex) {
+			vertexIndex = vIndex;
+			texIndex = tIndex;
+			normalIndex = nIndex;
+		}
+	}
+	
+	// Splits a polygon into a triangle fan around its first index.
+	public Vector<Short> triangulateVertices(Vector<Short> unTrigVert, Vector<Short> trigVert) {
+		 int i;
+		vertexIndices = new Vector<Short>();
+		for(i=1; i < unTrigVert.size()-1; i++){
+			vertexIndices.add(unTrigVert.get(0));	
+			vertexIndices.add(unTrigVert.get(i));	
+			vertexIndices.add(unTrigVert.get(i+1));	
+		}
+		
+		return vertexIndices;
+	}
+	
+	public Vector<Short> triangulateTexCoords(Vector<Short> unTrigTex, Vector<Short> trigTex) {
+		 int i;
+		texIndices = new Vector<Short>();
+		for(i=1; i < unTrigTex.size()-1; i++){
+			texIndices.add(unTrigTex.get(0));	
+			texIndices.add(unTrigTex.get(i));	
+			texIndices.add(unTrigTex.get(i+1));	
+		}
+		
+		return texIndices;
+	}
+	
+	public Vector<Short> triangulateNormals(Vector<Short> unTrigNorm, Vector<Short> trigNorm) {
+		 int i;
+		normalIndices = new Vector<Short>();
+		for(i=1; i < unTrigNorm.size()-1; i++){
+			normalIndices.add(unTrigNorm.get(0));	
+			normalIndices.add(unTrigNorm.get(i));	
+			normalIndices.add(unTrigNorm.get(i+1));	
+		}
+		
+		return normalIndices;
+	}
+
+
+}
