@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 
 import com.velradex.my.face3d.adapter.FacePartsAdapter;
 import com.velradex.my.face3d.adapter.PartIconAdapter;
+import com.velradex.my.face3d.avl_loading_dialog.BouncingDotsDrawable;
 import com.velradex.my.face3d.crop_mask.Masking_Class;
 import com.velradex.my.face3d.permission.PermissionHelper;
 
@@ -147,11 +148,17 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
         dotSymbolLayout = (RelativeLayout) findViewById(R.id.dotsysmbol);
         dotSymbolLayout.setVisibility(View.VISIBLE);
+        BouncingDotsDrawable loadingDots = new BouncingDotsDrawable();
+        loadingDots.setFirstColor(Color.RED);
+        loadingDots.setSecondColor(Color.YELLOW);
+        loadingDots.setThirdColor(Color.GREEN);
+        ((ImageView) findViewById(R.id.loading_dots)).setImageDrawable(loadingDots);
+        loadingDots.start();
 
         context = this;
         // Seeds the shared cropped bitmap with the default head, so the renderer has a texture
         // before any photo is picked.
-        AppState.croppedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_men_head);
+        SceneState.wallpaperBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_men_head);
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         glSurfaceView = (GLSurfaceView) findViewById(R.id.surface_view);
         // The renderer is built and attached before the render mode is set. GLSurfaceView requires
@@ -253,11 +260,11 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
                 } else {
                     // Set before the permission check, because the callback may come later through
-                    // onRequestPermissionsResult instead of onAction.
+                    // onRequestPermissionsResult instead of execute.
                     pendingAction = 1;
                     PermissionHelper.checkStoragePermission(MainActivity.this, new PermissionHelper.PermissionAction() {
                         @Override
-                        public void onAction() {
+                        public void execute() {
                             showImageDialog();
                         }
                     });
@@ -269,10 +276,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 
         faceParts = new ArrayList<>();
-        // One entry per Category.types item. Each is tagged NOSETYPE, and the position alone
-        // decides what onPartSelected opens.
-        for (int i = 0; i < Category.types.length; i++) {
-            faceParts.add(new FacePart(Category.types[i], Category.PartType.NOSETYPE));
+        // One entry per FacePartType.icons item. Each is tagged NOSETYPE, and the position alone
+        // decides what onItemSelected opens.
+        for (int i = 0; i < FacePartType.icons.length; i++) {
+            faceParts.add(new FacePart(FacePartType.icons[i], FacePartType.OptionType.NOSETYPE));
         }
         FacePartsAdapter facePartsAdapter = new FacePartsAdapter(faceParts, this);
         LinearLayoutManager partsLayoutManager = new LinearLayoutManager(this);
@@ -352,7 +359,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager maleHairLay = new LinearLayoutManager(this);
         maleHairLay.setOrientation(LinearLayoutManager.HORIZONTAL);
         maleHairView.setLayoutManager(maleHairLay);
-        PartIconAdapter maleHairAdapter = new PartIconAdapter(context, maleIcons, Category.PartType.MALEHAIR);
+        PartIconAdapter maleHairAdapter = new PartIconAdapter(context, maleIcons, FacePartType.OptionType.MALEHAIR);
         maleHairView.setAdapter(maleHairAdapter);
 
         /**
@@ -362,7 +369,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager eyesRecyclerView = new LinearLayoutManager(this);
         eyesRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
         eyesView.setLayoutManager(eyesRecyclerView);
-        PartIconAdapter eyesAdapter = new PartIconAdapter(context, eyesIcons, Category.PartType.EYESTYPE);
+        PartIconAdapter eyesAdapter = new PartIconAdapter(context, eyesIcons, FacePartType.OptionType.EYESTYPE);
         eyesView.setAdapter(eyesAdapter);
         /**
          * GALLERY ICONS
@@ -372,7 +379,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         galleryLay.setOrientation(LinearLayoutManager.HORIZONTAL);
         galleryList.setLayoutManager(galleryLay);
         // The gallery list reuses the eyes icons, but it is tagged GELLARY.
-        PartIconAdapter galleryAdapter = new PartIconAdapter(context, eyesIcons, Category.PartType.GELLARY);
+        PartIconAdapter galleryAdapter = new PartIconAdapter(context, eyesIcons, FacePartType.OptionType.GELLARY);
         galleryList.setAdapter(galleryAdapter);
         /**
          * NOSE initialization
@@ -381,7 +388,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager noseRecyclerView = new LinearLayoutManager(this);
         noseRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
         noseView.setLayoutManager(noseRecyclerView);
-        PartIconAdapter noseAdapter = new PartIconAdapter(context, noseIcons, Category.PartType.NOSETYPE);
+        PartIconAdapter noseAdapter = new PartIconAdapter(context, noseIcons, FacePartType.OptionType.NOSETYPE);
         noseView.setAdapter(noseAdapter);
         /**
          * LIPS initialization
@@ -390,7 +397,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager lipsRecyclerView = new LinearLayoutManager(this);
         lipsRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
         lipsView.setLayoutManager(lipsRecyclerView);
-        PartIconAdapter lipsAdapter = new PartIconAdapter(context, lipsIcons, Category.PartType.LIPES);
+        PartIconAdapter lipsAdapter = new PartIconAdapter(context, lipsIcons, FacePartType.OptionType.LIPES);
         lipsView.setAdapter(lipsAdapter);
         /**
          * CHEEKS initialization
@@ -399,7 +406,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager cheeksRecyclerView = new LinearLayoutManager(this);
         cheeksRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
         cheeksView.setLayoutManager(cheeksRecyclerView);
-        PartIconAdapter cheeksAdapter = new PartIconAdapter(context, cheeksIcons, Category.PartType.CHEEKS);
+        PartIconAdapter cheeksAdapter = new PartIconAdapter(context, cheeksIcons, FacePartType.OptionType.CHEEKS);
         cheeksView.setAdapter(cheeksAdapter);
         /**
          * CHIN initialization
@@ -408,7 +415,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager chinRecyclerView = new LinearLayoutManager(this);
         chinRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
         chinView.setLayoutManager(chinRecyclerView);
-        PartIconAdapter chinAdapter = new PartIconAdapter(context, chinIcons, Category.PartType.CHIN);
+        PartIconAdapter chinAdapter = new PartIconAdapter(context, chinIcons, FacePartType.OptionType.CHIN);
         chinView.setAdapter(chinAdapter);
         /**
          * EARS initialization
@@ -417,7 +424,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager earsRecyclerView = new LinearLayoutManager(this);
         earsRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
         earsView.setLayoutManager(earsRecyclerView);
-        PartIconAdapter earsAdapter = new PartIconAdapter(context, earsIcons, Category.PartType.EARSTYPE);
+        PartIconAdapter earsAdapter = new PartIconAdapter(context, earsIcons, FacePartType.OptionType.EARSTYPE);
         earsView.setAdapter(earsAdapter);
         //BACKGROUND RECYCLER VIEW CODE
 
@@ -426,7 +433,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayoutManager bgsLayoutmanager = new LinearLayoutManager(this);
         bgsLayoutmanager.setOrientation(LinearLayoutManager.HORIZONTAL);
         backgroundsView.setLayoutManager(bgsLayoutmanager);
-        PartIconAdapter bgLayAdap = new PartIconAdapter(context, backgroundIcons, Category.PartType.BGS);
+        PartIconAdapter bgLayAdap = new PartIconAdapter(context, backgroundIcons, FacePartType.OptionType.BGS);
         backgroundsView.setAdapter(bgLayAdap);
 
 
@@ -434,11 +441,11 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 
     /**
-     * Marks that a crop is in progress and shows the dialog with its spinning image. The work is
+     * Asks the renderer to capture its next frame and shows the dialog with its spinning image. The work is
      * posted back to the UI thread because dialogs and animations must be touched there.
      */
     private void showImageDialog() {
-        AppState.cropping = true;
+        SceneState.captureRequested = true;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -593,7 +600,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionListener() {
             @Override
-            public void onPermissionGranted() {
+            public void onGranted() {
                 // Only the action recorded before the request is resumed. A denial does nothing,
                 // and pendingAction keeps its value.
                 if (pendingAction == 1) {
@@ -604,7 +611,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
             }
 
             @Override
-            public void onPermissionDenied() {
+            public void onDeclined() {
             }
         });
     }
@@ -823,7 +830,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
     }
 
     @Override
-    public void onPartSelected(int position) {
+    public void onItemSelected(int position) {
         // Position 0 opens the photo source picker and needs storage permission. Positions 1 to 8
         // each open one icon list, and the page is recorded for back handling. Any other position
         // falls back to nose.
@@ -831,7 +838,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
             pendingAction = 2;
             PermissionHelper.checkStoragePermission(MainActivity.this, new PermissionHelper.PermissionAction() {
                 @Override
-                public void onAction() {
+                public void execute() {
                     showGallery();
                 }
             });

@@ -2,7 +2,7 @@ package com.velradex.my.face3d;
 
 import android.app.Application;
 
-import com.velradex.my.face3d.component.AppComponent;
+import com.velradex.my.face3d.data.AppComponent;
 
 public class MyAppliction extends Application {
 

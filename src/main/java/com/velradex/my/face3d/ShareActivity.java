@@ -506,12 +506,12 @@ public class ShareActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    if (CropResult.bitmap != null) {
+                    if (SceneState.wallpaperBitmap != null) {
                         if (wall.exists()) {
                             wall.delete();
                         }
                         FileOutputStream out = null;
-                        Bitmap ansImage = CropResult.bitmap;
+                        Bitmap ansImage = SceneState.wallpaperBitmap;
                         try {
                             out = new FileOutputStream(wall);
                             // For PNG, Bitmap.compress ignores the quality value.
@@ -651,8 +651,8 @@ public class ShareActivity extends AppCompatActivity {
                                     ItemInfo info = shareTargets.get(arg2);
                                     if (info != null) {
                                         mIntent.setComponent(new ComponentName(info
-                                                .getPackageName(), info
-                                                .getClassName()));
+                                                .getDescription(), info
+                                                .getKey()));
                                     }
                                     mIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                     ShareActivity.this.startActivity(mIntent);
@@ -794,7 +794,7 @@ public class ShareActivity extends AppCompatActivity {
             ItemInfo item = items.get(position);
 
             holder.appName.setTextColor(Color.BLACK);
-            holder.appName.setText(item.getLabel());
+            holder.appName.setText(item.getTitle());
             holder.logo.setImageDrawable(item.getIcon());
 
             return vi;

@@ -88,6 +88,8 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
         noseIndex = prefs.getInt("nose", 0);
         backgroundIndex = prefs.getInt("background", 0);
         touchEnabled = prefs.getBoolean("Touch", true);
+        // In a fresh process nothing has set the face picture yet.
+        loadFacePicture(prefs);
         // Setup 3D models.
         backgroundModel = new BackgroundModel(cxt);
         baseModel = new HeadModel(cxt);
@@ -382,8 +384,14 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             default:
                 return;
         }
-        // Uses the picked image only when gallery mode is on and the file exists; otherwise it
-        // uses the default head drawable.
+        loadFacePicture(sharedPreferences);
+    }
+
+    /**
+     * Uses the picked image only when gallery mode is on and the file exists; otherwise it uses
+     * the default head drawable.
+     */
+    private void loadFacePicture(SharedPreferences sharedPreferences) {
         galleryEnabled = sharedPreferences.getBoolean("gallery", false);
         String filePath = sharedPreferences.getString("path", null);
         boolean isFileExists = filePath != null && (new File(filePath)).exists();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.velradex.my.face3d.BitmapEffects;
 import com.velradex.my.face3d.R;
-import com.velradex.my.face3d.model.ShareData;
+import com.velradex.my.face3d.data.ShareData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class GalleryAdapter extends BaseAdapter {
         // On any exception the row falls back to the default app icon instead of failing the whole
         // grid.
         try {
-            imageCard.setImageBitmap(decodeSampledBitmap(new File(data.getFilePath())));
+            imageCard.setImageBitmap(decodeSampledBitmap(new File(data.getImagePath())));
         } catch (Exception e) {
             e.printStackTrace();
             imageCard.setImageResource(android.R.mipmap.sym_def_app_icon);

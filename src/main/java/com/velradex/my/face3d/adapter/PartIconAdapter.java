@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.velradex.my.face3d.CropResult;
+import com.velradex.my.face3d.SceneState;
 import com.velradex.my.face3d.FacePartType;
 import com.velradex.my.face3d.R;
 
 /**
- * Row adapter for one face-part option list. A tap stores the tapped row's index in the CropResult
+ * Row adapter for one face-part option list. A tap stores the tapped row's index in the SceneState
  * field that matches partType.
  */
 public class PartIconAdapter extends RecyclerView.Adapter<PartIconAdapter.FeatureHolder> {
@@ -62,26 +62,26 @@ public class PartIconAdapter extends RecyclerView.Adapter<PartIconAdapter.Featur
                 // position is the value captured when this row was bound.
                 selectedIndex = position;
                 // Set for every tap, even when partType matches none of the branches below.
-                CropResult.partChanged = true;
+                SceneState.partsChanged = true;
                 // partType is an enum, so equals here compares the constant itself. A type with no
                 // branch records no index.
                 if (partType.equals(FacePartType.OptionType.MALEHAIR)) {
-                    CropResult.hairIndex = position;
+                    SceneState.hairIndex = position;
                 } else if (partType.equals(FacePartType.OptionType.EYESTYPE)) {
-                    CropResult.eyesIndex = position;
+                    SceneState.eyeIndex = position;
                 } else if (partType.equals(FacePartType.OptionType.NOSETYPE)) {
-                    CropResult.noseIndex = position;
+                    SceneState.noseIndex = position;
                 } else if (partType.equals(FacePartType.OptionType.LIPES)) {
-                    CropResult.lipsIndex = position;
+                    SceneState.lipsIndex = position;
                 } else if (partType.equals(FacePartType.OptionType.CHEEKS)) {
-                    CropResult.cheeksIndex = position;
+                    SceneState.cheekIndex = position;
                 } else if (partType.equals(FacePartType.OptionType.CHIN)) {
-                    CropResult.chinIndex = position;
+                    SceneState.chinIndex = position;
                 } else if (partType.equals(FacePartType.OptionType.EARSTYPE)) {
 
-                    CropResult.earsIndex = position;
+                    SceneState.earIndex = position;
                 } else if (partType.equals(FacePartType.OptionType.BGS)) {
-                    CropResult.backgroundIndex = position;
+                    SceneState.backgroundIndex = position;
                 }
                 notifyDataSetChanged();
 

@@ -20,12 +20,12 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.velradex.my.face3d.CropResult;
+import com.velradex.my.face3d.SceneState;
 import com.velradex.my.face3d.R;
 
 /**
  * Activity that lets the user position a picture inside a centred square mask and returns the
- * framed result through CropResult; the picture comes from a file path in the intent extras or
+ * framed result through SceneState; the picture comes from a file path in the intent extras or
  * from the gallery.
  */
 public class Masking_Class extends Activity {
@@ -111,12 +111,12 @@ public class Masking_Class extends Activity {
                 // Stretches the capture to 512x512 whatever the view's aspect, so a non-square
                 // view is distorted here.
                 canvas2.drawBitmap(output, null, new Rect(0, 0, 512, 512), null);
-                CropResult.mode = 1;
+                SceneState.mode = 1;
                 Matrix matrix = new Matrix();
-                // Flips vertically; the consumer of CropResult.bitmap receives the image upside
+                // Flips vertically; the consumer of SceneState.wallpaperBitmap receives the image upside
                 // down relative to the screen.
                 matrix.preScale(1.0f, -1.0f);
-                CropResult.bitmap = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
+                SceneState.wallpaperBitmap = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
                 setResult(RESULT_OK);
                 finish();
             }

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 
 import com.velradex.my.face3d.FanTriangulator;
 import com.velradex.my.face3d.R;
-import com.velradex.my.face3d.texture.ResourceTexture;
+import com.velradex.my.face3d.texture.StreamTexture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class BackgroundModel implements Serializable {
 	private FloatBuffer texCoords;
 	private CharBuffer indices;
 	private int vertexCount;
-	private ResourceTexture texture;
+	private StreamTexture texture;
 	private int vertexBuffer;
 	private int normalBuffer;
 	private int texCoordBuffer;
@@ -62,7 +62,7 @@ public class BackgroundModel implements Serializable {
 	 * null.
 	 */
 	public void setBackground(int index){
-		texture.loadResource(backgroundIds[index]);
+		texture.loadStream(backgroundIds[index]);
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class BackgroundModel implements Serializable {
 	public void loadBuffers(GL10 gl,int index){
 		if(gl!=null){
 			this.gl = (GL11)gl;
-			texture = new ResourceTexture(context, this.gl);
+			texture = new StreamTexture(this.gl, context);
 			
 			setBackground(index);
 			

@@ -3,9 +3,9 @@ package com.velradex.my.face3d.mesh;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.velradex.my.face3d.CropResult;
+import com.velradex.my.face3d.SceneState;
 
-import com.velradex.my.face3d.texture.BitmapTexture;
+import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class CheekModel implements Serializable {
 	private FloatBuffer texCoords;
 	private CharBuffer indices;
 	private int indexCount;
-	private BitmapTexture texture;
+	private SharedBitmapTexture texture;
 	private int vertexBuffer;
 	private int normalBuffer;
 	private int texCoordBuffer;
@@ -46,7 +46,7 @@ public class CheekModel implements Serializable {
 	public CheekModel(Context context) {
 		this.context=context;
 		// Uses the shared cheek selection at construction time.
-		loadModel(CropResult.cheeksIndex);
+		loadModel(SceneState.cheekIndex);
 	} 
 	
 	public CheekModel(Context context,int i) {
@@ -56,7 +56,7 @@ public class CheekModel implements Serializable {
 
 	private void initMaterial() {
 		// Must run after gl is assigned, since the texture is built on this context.
-		texture = new BitmapTexture(gl);
+		texture = new SharedBitmapTexture(gl);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class CheekModel implements Serializable {
 			this.gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 			this.gl.glEnableClientState(GL11.GL_NORMAL_ARRAY);
 
-			texture.bind(textureIndex);
+			texture.bind();
 
 			// Each pointer call captures the array buffer bound at that moment, so bind order per
 			// attribute matters.

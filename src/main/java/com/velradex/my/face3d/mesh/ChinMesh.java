@@ -3,7 +3,7 @@ package com.velradex.my.face3d.mesh;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.velradex.my.face3d.CropResult;
+import com.velradex.my.face3d.SceneState;
 import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
@@ -69,7 +69,7 @@ public class ChinMesh implements Serializable {
      */
     public ChinMesh(Context context){
         this.context = context;
-        loadModel(CropResult.chinModelIndex);
+        loadModel(SceneState.chinIndex);
     }
     public ChinMesh(Context context, int modelIndex){
         this.context = context;

@@ -3,8 +3,8 @@ package com.velradex.my.face3d.mesh;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.velradex.my.face3d.CropResult;
-import com.velradex.my.face3d.texture.DefaultHeadTextureSecond;
+import com.velradex.my.face3d.SceneState;
+import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -61,7 +61,7 @@ public class EarMesh implements Serializable {
 
     public Vector<Short> texIndices;
     public Vector<Short> normalIndices;
-    private DefaultHeadTextureSecond texture;
+    private SharedBitmapTexture texture;
 
     /**
      * Loads the geometry into client memory only; nothing reaches the GPU until uploadBuffers is
@@ -69,7 +69,7 @@ public class EarMesh implements Serializable {
      */
     public EarMesh(Context context) {
         this.context = context;
-        loadModel(CropResult.earsModelIndex);
+        loadModel(SceneState.earIndex);
     }
 
     /**
@@ -87,9 +87,9 @@ public class EarMesh implements Serializable {
     }
 
     private void initTexture() {
-        // The texture needs both context and gl, so it can only be made once uploadBuffers has
+        // The texture is built on gl, so it can only be made once uploadBuffers has
         // stored gl.
-        texture = new DefaultHeadTextureSecond(context, gl);
+        texture = new SharedBitmapTexture(gl);
     }
 
     /**

@@ -3,8 +3,8 @@ package com.velradex.my.face3d.mesh;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.velradex.my.face3d.CropResult;
-import com.velradex.my.face3d.texture.ContextBitmapTexture;
+import com.velradex.my.face3d.SceneState;
+import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class EyeModel  implements Serializable {
 	short normalIndex;
 	public GL11 gl;
 
-	private ContextBitmapTexture texture;
+	private SharedBitmapTexture texture;
 	public Vector<Short> vertexIndices;
 	public Vector<Short> uvIndices;
 	public Vector<Short> normalIndices;
@@ -59,7 +59,7 @@ public class EyeModel  implements Serializable {
     
 	public EyeModel(Context context) {
 		this.context = context;
-        loadModel(CropResult.eyeIndex);
+        loadModel(SceneState.eyeIndex);
 	}
 
 	public EyeModel(Context context, int index) {
@@ -83,7 +83,7 @@ public class EyeModel  implements Serializable {
     public void uploadBuffers(GL10 gl) {
     	if (gl == null) return;
     	this.gl = (GL11) gl;
-    	this.texture = new ContextBitmapTexture(this.gl, context);
+    	this.texture = new SharedBitmapTexture(this.gl);
     	
 		//create vertex buffer
         int[] buf = new int[1];

@@ -3,7 +3,7 @@ package com.velradex.my.face3d.mesh;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.velradex.my.face3d.texture.SharedHeadTexture;
+import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -49,7 +49,7 @@ public class ForeheadMesh implements Serializable {
 	
 	private BufferedReader reader;
 	private Context context;
-	private SharedHeadTexture texture;
+	private SharedBitmapTexture texture;
 	
 	public ForeheadMesh(Context context) {
 		this.context = context;
@@ -62,7 +62,7 @@ public class ForeheadMesh implements Serializable {
 	}
 	
 	public void createTexture() {
-		texture = new SharedHeadTexture(context, gl);
+		texture = new SharedBitmapTexture(gl);
 	}
 	
 	/**

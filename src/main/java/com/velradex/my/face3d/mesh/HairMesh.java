@@ -56,7 +56,7 @@ public class HairMesh implements Serializable {
 	public HairMesh(Context context) {
 		this.context = context;
 		// Style comes from SceneState when no index is given.
-		this.loadModel(SceneState.hairStyleIndex);
+		this.loadModel(SceneState.hairIndex);
 	}
 
 	public HairMesh(Context context, int styleIndex) {

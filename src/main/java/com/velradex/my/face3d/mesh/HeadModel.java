@@ -3,7 +3,7 @@ package com.velradex.my.face3d.mesh;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.velradex.my.face3d.texture.DefaultHeadTexture;
+import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class HeadModel {
 
 	public GL11 gl;
 	
-	private DefaultHeadTexture texture;
+	private SharedBitmapTexture texture;
 	public Vector<Short> vertexIndices;
 	public Vector<Short> uvIndices;
 	public Vector<Short> normalIndices;
@@ -57,7 +57,7 @@ public class HeadModel {
 	private void initTexture() {
 		// The texture is built with the GL11 context that uploadBuffers has just stored, so this
 		// must run after gl is assigned.
-		texture = new DefaultHeadTexture(context, gl);
+		texture = new SharedBitmapTexture(gl);
 	}
 
 	/**

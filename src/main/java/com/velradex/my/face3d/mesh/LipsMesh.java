@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.velradex.my.face3d.SceneState;
-import com.velradex.my.face3d.texture.SharedTexture;
+import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class LipsMesh implements Serializable {
 	
 	private BufferedReader reader;
 	private Context context;
-	private SharedTexture texture;
+	private SharedBitmapTexture texture;
 	
 	public LipsMesh(Context context, int index) {
 		this.context = context;
@@ -69,7 +69,7 @@ public class LipsMesh implements Serializable {
 	}
 	
 	public void createTexture() {
-		texture = new SharedTexture(context, gl);
+		texture = new SharedBitmapTexture(gl);
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.velradex.my.face3d.SceneState;
-import com.velradex.my.face3d.texture.FixedTexture;
+import com.velradex.my.face3d.texture.SharedBitmapTexture;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,8 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * The same OBJ loading and upload scheme as the hair mesh, but with a FixedTexture selected by
- * style index at bind time.
+ * The same OBJ loading and upload scheme as the hair mesh, textured with the face picture.
  */
 public class NoseMesh implements Serializable {
 	private int vertexBufferId;
@@ -38,17 +37,17 @@ public class NoseMesh implements Serializable {
 	private CharBuffer indices;
 	private int indexCount;
 	public GL11 gl;
-	private FixedTexture texture;
+	private SharedBitmapTexture texture;
 	short curVertexIndex, curTexIndex, curNormalIndex;
 	private Context context;
 	/**
-	 * Never assigned by loadModel, so draw always binds with 0 whatever style was loaded.
+	 * Never assigned by loadModel; draw binds the face picture whatever style was loaded.
 	 */
 	private int styleIndex = 0;
 
 	public NoseMesh(Context context) {
 		this.context = context;
-		this.loadModel(SceneState.noseStyleIndex);
+		this.loadModel(SceneState.noseIndex);
 	}
 
 	public NoseMesh(Context context, int styleIndex) {
@@ -65,7 +64,7 @@ public class NoseMesh implements Serializable {
 	 * Relies on gl having been set in uploadBuffers; called before that, it gets null.
 	 */
 	public void loadTexture() {
-		texture = new FixedTexture(gl, context);
+		texture = new SharedBitmapTexture(gl);
 	}
 
 	public void uploadBuffers(GL10 gl10) {
@@ -261,7 +260,7 @@ public class NoseMesh implements Serializable {
 			gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 
 			// Binds with the styleIndex field, not the style passed to loadModel.
-			texture.bind(styleIndex);
+			texture.bind();
 
 			// Texture
 			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferId);

@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -97,7 +99,7 @@ public class PermissionHelper {
         } else permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         // Shows the custom explanation only when the system says a rationale should be shown;
         // otherwise it requests the permission directly with request code 33.
-        if (android.support.v4.b.a.a(activity, permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCanceledOnTouchOutside(true);
@@ -180,7 +182,7 @@ public class PermissionHelper {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                android.support.v4.b.a.a(activity, new String[]{permissionCopy}, 33);
+                                ActivityCompat.requestPermissions(activity, new String[]{permissionCopy}, 33);
                             }
                         }, 100);
                     }
@@ -189,7 +191,7 @@ public class PermissionHelper {
             dialog.show();
         } else {
             String[] shouldRequest = new String[]{permission};
-            android.support.v4.b.a.a(activity, shouldRequest, 33);
+            ActivityCompat.requestPermissions(activity, shouldRequest, 33);
         }
     }
 
@@ -207,7 +209,7 @@ public class PermissionHelper {
                 else if (perm == PermissionType.CAMERA) shouldRequest[i] = Manifest.permission.CAMERA;
 
             }
-            android.support.v4.b.a.a(activity, shouldRequest, 34);
+            ActivityCompat.requestPermissions(activity, shouldRequest, 34);
         }
     }
 
@@ -224,15 +226,15 @@ public class PermissionHelper {
         runtimePermissionsRequired = Build.VERSION.SDK_INT >= 23;
         pendingPermissions = new ArrayList<>();
         if (runtimePermissionsRequired) {
-            if(android.support.v4.b.a.a(context, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    && ((isFirstTime || android.support.v4.b.a.a(activity, android.Manifest.permission.CAMERA)
+            if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    && ((isFirstTime || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)
             ))){
                 pendingPermissions.add(PermissionType.CAMERA);
             }
-            if((android.support.v4.b.a.a(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.b.a.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    && ((isFirstTime || android.support.v4.b.a.a(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || android.support.v4.b.a.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))){
+            if((ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    && ((isFirstTime || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))){
                 // READ stands for both storage permissions, but requestPermissions turns it into
                 // the read permission only.
                 pendingPermissions.add(PermissionType.READ);
@@ -256,8 +258,8 @@ public class PermissionHelper {
      * needed; otherwise it asks and leaves the outcome to handlePermissionResult with code 33.
      */
     public static void checkStoragePermission(Activity context, PermissionAction action) {
-        if (runtimePermissionsRequired && (android.support.v4.b.a.a((Context) context, android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
-                || android.support.v4.b.a.a((Context) context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)) {
+        if (runtimePermissionsRequired && (ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)) {
             permissionType = 1;
             showPermissionRationale(context, permissionType, storageMessage);
         } else {
@@ -281,7 +283,7 @@ public class PermissionHelper {
                 final PermissionType perm = pendingPermissions.get(i);
                 String tempMess = "";
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    if (android.support.v4.b.a.a(activity, permission)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                         switch (perm) {
                             case READ:
                                 tempMess = "Sorry.. images cannot be retrieved, please allow storage permission in app settings, to see images";
@@ -321,7 +323,7 @@ public class PermissionHelper {
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // Still eligible for a rationale, so the user can be asked again later and only a
                 // toast is shown.
-                if (android.support.v4.b.a.a(activity, permissions[0])) { // Means another request will happen to grant permission .. Show just descriptive message
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) { // Means another request will happen to grant permission .. Show just descriptive message
                     String tempMess = null;
                     switch (permissionType) {
                         case 0:
