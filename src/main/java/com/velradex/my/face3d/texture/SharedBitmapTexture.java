@@ -41,11 +41,15 @@ public class SharedBitmapTexture {
     }
 
     /**
-     * Copies an ARGB_8888 bitmap, whose bytes are laid out R, G, B, A, into the named texture.
+     * Copies the bitmap into the named texture as R, G, B, A bytes.
      */
     static void upload(GL10 gl, int textureId, Bitmap bitmap) {
-        ByteBuffer pixels = ByteBuffer.allocateDirect(bitmap.getByteCount()).order(ByteOrder.nativeOrder());
-        bitmap.copyPixelsToBuffer(pixels);
+        int[] argb = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        ByteBuffer pixels = ByteBuffer.allocateDirect(argb.length * 4).order(ByteOrder.BIG_ENDIAN);
+        for (int color : argb) {
+            pixels.putInt((color << 8) | (color >>> 24));
+        }
         pixels.position(0);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
