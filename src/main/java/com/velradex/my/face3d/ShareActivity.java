@@ -174,6 +174,7 @@ public class ShareActivity extends AppCompatActivity {
 
         // Indexes CreationDisplayActivity.creations, the same list the arrow buttons read from.
         position = CreationDisplayActivity.selectedPosition;
+        lastPosition = position;
 
         // With creationIndex = 5: at position 0 back is dimmed and disabled, at position 4 forward
         // is dimmed and disabled, and at position 1 both are enabled (1 < 5 - 1). A position at or
