@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,13 +39,7 @@ public class HomeAndCreationsTest {
 
     @Before
     public void setUp() {
-        ShareActivityTest.deleteTree(new File(Environment.getExternalStorageDirectory(), "My Face In 3D"));
-        context.deleteDatabase("creations.db");
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        LaunchSettings.interstitialAd = null;
-        CreationDisplayActivity.creations = new ArrayList<>();
-        CreationDisplayActivity.selectedPosition = 0;
-        ShareActivity.deleted = false;
+        ShareActivityTest.resetApp(context);
     }
 
     /** A capture handed to the share screen, saved there; returns the saved face's path. */

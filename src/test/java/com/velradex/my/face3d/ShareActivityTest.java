@@ -48,7 +48,12 @@ public class ShareActivityTest {
     @Before
     public void setUp() {
         folder = new File(Environment.getExternalStorageDirectory(), "My Face In 3D");
-        deleteTree(folder);
+        resetApp(context);
+    }
+
+    /** No saved files, creations, preferences or state left by an earlier test. */
+    static void resetApp(Context context) {
+        deleteTree(new File(Environment.getExternalStorageDirectory(), "My Face In 3D"));
         context.deleteDatabase("creations.db");
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
         LaunchSettings.interstitialAd = null;
