@@ -259,7 +259,6 @@ public class NoseMesh implements Serializable {
 			gl.glEnableClientState(GL11.GL_NORMAL_ARRAY);
 			gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 
-			// Binds with the styleIndex field, not the style passed to loadModel.
 			texture.bind();
 
 			// Texture
