@@ -37,14 +37,20 @@ class FileUtils {
         try {
             File file = new File(path);
             file.createNewFile();
+            FileOutputStream stream = null;
             try {
-                FileOutputStream stream = new FileOutputStream(file);
+                stream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 stream.flush();
                 stream.close();
                 output = file.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Closed on failure too; a second close after success does nothing.
+                if (stream != null) {
+                    stream.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

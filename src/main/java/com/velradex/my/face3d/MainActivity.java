@@ -776,14 +776,17 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
                         Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         // Resolves a file path through the DATA column. If the query returns null,
-                        // the crop step is skipped without notice.
+                        // no row or no such column, the crop step is skipped without notice.
                         Cursor cursor = getContentResolver().query(selectedImage,
                                 filePathColumn, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            String picturePath = cursor.getString(columnIndex);
+                            String picturePath = cursor.moveToFirst() && columnIndex >= 0
+                                    ? cursor.getString(columnIndex) : null;
                             cursor.close();
+                            if (picturePath == null) {
+                                break;
+                            }
                             // Each source passes its path under a different extra name: "path" for
                             // gallery (isfrom 1) and "imagePath" for camera (isfrom 2).
                             // Masking_Class reads them according to isfrom.

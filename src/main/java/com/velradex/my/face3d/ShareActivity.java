@@ -250,6 +250,7 @@ public class ShareActivity extends AppCompatActivity {
                         AppComponent helper = new AppComponent(
                                 ShareActivity.this);
                         helper.deleteCreation(toBeDeleted.getName());
+                        helper.close();
                         // The launching Intent is reused as the result, so the caller gets the
                         // original extras plus "deleted_path".
                         Intent data = getIntent();
@@ -465,12 +466,17 @@ public class ShareActivity extends AppCompatActivity {
                         if (wallDest.exists()) {
                             wallDest.delete();
                         }
+                        Toast.makeText(getApplicationContext(),
+                                "Image not saved", Toast.LENGTH_LONG).show();
                     }
 
                 } catch (IOException e1) {
-                    // Only logged. No message is shown, and saved keeps whatever value copyFile
-                    // returned, if it returned at all.
+                    // A copy that throws is rolled back and reported like one that fails.
                     e1.printStackTrace();
+                    dest.delete();
+                    wallDest.delete();
+                    Toast.makeText(getApplicationContext(),
+                            "Image not saved", Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -492,14 +498,14 @@ public class ShareActivity extends AppCompatActivity {
                 // A fixed name, overwritten on every tap.
                 File wall = new File(fileDirectory, "wallpaper.png");
 
-                // Must not be null, because new File(null) throws.
+                // A creation may have no wall path; it counts as a missing wall file.
                 String path = creation.getWallPath();
 
-                File backgroundImageFile = new File(path);
+                File backgroundImageFile = path != null ? new File(path) : null;
                 // The stored wall file is preferred. Only when it is missing is the cropped bitmap
                 // encoded as PNG, and only then does the wall path change to wallpaper.png. If
                 // neither exists, the old path is kept.
-                if (backgroundImageFile.exists()) {
+                if (backgroundImageFile != null && backgroundImageFile.exists()) {
                     try {
                         FileUtils.copyFile(
                                 backgroundImageFile, wall);
@@ -644,7 +650,7 @@ public class ShareActivity extends AppCompatActivity {
                                     Uri uri = Uri.fromFile(file);
                                     Intent mIntent = new Intent();
                                     mIntent.setAction(Intent.ACTION_SEND);
-                                    mIntent.setType("image");
+                                    mIntent.setType("image/png");
 
                                     // arg2 is the grid position and matches the order of
                                     // shareTargets. The explicit component sends the image only to

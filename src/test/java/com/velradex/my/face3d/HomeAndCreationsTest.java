@@ -68,7 +68,8 @@ public class HomeAndCreationsTest {
         LaunchSettings first = Robolectric.buildActivity(LaunchSettings.class, launcher).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
         assertEquals(34, asked.requestCode);
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE),
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(asked.requestedPermissions));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("first_time", true));
 
@@ -92,6 +93,11 @@ public class HomeAndCreationsTest {
         CreationDisplayActivity creations = openCreations();
         GridView grid = creations.findViewById(R.id.creations_grid);
         assertEquals(2, grid.getAdapter().getCount());
+        // Rows shown again and again, as in scrolling, leave no file open.
+        grid.getAdapter().getView(0, null, grid);
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) grid.getAdapter().getView(i % 2, null, grid);
+        assertTrue(new File("/proc/self/fd").list().length <= openFiles);
 
         grid.performItemClick(null, 0, 0);
         Intent opened = shadowOf(creations).getNextStartedActivityForResult().intent;

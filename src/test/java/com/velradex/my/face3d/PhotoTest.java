@@ -2,8 +2,10 @@ package com.velradex.my.face3d;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +57,8 @@ import java.io.FileOutputStream;
 public class PhotoTest {
 
     /**
-     * MediaStore stand-in: every query answers one row whose DATA column is {@link #path}; a file
+     * MediaStore stand-in: every query answers one row whose DATA column is {@link #path}, or no row
+     * while it is null; a file
      * scan (asked by Android when a camera intent carries a file: output) answers the file's uri.
      */
     public static class Media extends ContentProvider {
@@ -63,7 +66,7 @@ public class PhotoTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
+            if (path != null) cursor.addRow(new Object[]{path});
             return cursor;
         }
         @Override public Bundle call(String method, String arg, Bundle extras) {
@@ -187,6 +190,7 @@ public class PhotoTest {
         mask.findViewById(R.id.mask_gallary).performClick();
         IntentForResult pick = shadowOf(mask).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals(5566, pick.requestCode);
         Media.path = picture("other.png", 40, 80, Bitmap.CompressFormat.PNG).getPath();
         shadowOf(mask).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -202,6 +206,23 @@ public class PhotoTest {
     }
 
     @Test
+    public void aPickWithoutAFilePathOpensNoMaskAndKeepsThePicture() {
+        MainActivity editor = editor();
+        editor.findViewById(R.id.gallery).performClick();
+        IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        Intent noRow = new Intent().setData(Uri.parse("content://media/external/images/media/9"));
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, noRow);
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
+
+        Masking_Class mask = mask();
+        Bitmap before = shown(mask);
+        Media.path = null;
+        mask.findViewById(R.id.mask_gallary).performClick();
+        shadowOf(mask).receiveResult(shadowOf(mask).getNextStartedActivityForResult().intent, Activity.RESULT_OK, noRow);
+        assertSame(before, shown(mask));
+    }
+
+    @Test
     public void refusedStorageKeepsChooserClosedAndSaysWhy() {
         shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         LaunchSettings home = Robolectric.buildActivity(LaunchSettings.class).setup().get();
@@ -210,17 +231,22 @@ public class PhotoTest {
         tapPhotoItem(editor);
         PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
         assertEquals(33, request.requestCode);
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         View chooser = editor.findViewById(R.id.dialog_linear);
 
+        // An interrupted request answers with empty arrays.
+        editor.onRequestPermissionsResult(33, new String[0], new int[0]);
+        assertEquals(View.INVISIBLE, chooser.getVisibility());
+
         editor.onRequestPermissionsResult(33, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.INVISIBLE, chooser.getVisibility());
-        assertEquals("You need to allow Access to Storage to use your images in this App",
+        assertEquals("You need to allow Access to Storage for Store images",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         editor.onRequestPermissionsResult(33, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.INVISIBLE, chooser.getVisibility());
-        assertEquals("Sorry.. images cannot be retrieved, please allow storage permission in app settings, to see images",
+        assertEquals("Sorry.. images can not be stored, please allow storage permission in app settings",
                 ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);

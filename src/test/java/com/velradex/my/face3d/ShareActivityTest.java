@@ -193,6 +193,16 @@ public class ShareActivityTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
         assertEquals(new ComponentName(context.getPackageName(), "com.velradex.my.face3d.GLWallpaperService"),
                 picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+
+        // A face with no wall picture of its own takes the fitted face picture.
+        Intent noWall = capture(context, Color.RED, Color.BLUE);
+        ((ShareData) noWall.getSerializableExtra("obj")).setWallpaperPath(null);
+        SceneState.wallpaperBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        activity = Robolectric.buildActivity(ShareActivity.class, noWall).setup().get();
+        activity.findViewById(R.id.sh_setwall).performClick();
+        assertEquals(new File(folder, ".wall/wallpaper.png").getAbsolutePath(), prefs.getString("path", null));
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -56,10 +56,15 @@ public class GalleryAdapter extends BaseAdapter {
         View v = inflater.inflate(R.layout.gridview_with_dailogbox, null);
         ImageView imageCard = (ImageView) v.findViewById(R.id.imageView1);
         ShareData data = getItemAt(i);
-        // On any exception the row falls back to the default app icon instead of failing the whole
-        // grid.
+        // On any exception or undecodable file the row falls back to the default app icon instead
+        // of failing the whole grid.
         try {
-            imageCard.setImageBitmap(decodeSampledBitmap(new File(data.getImagePath())));
+            Bitmap thumbnail = decodeSampledBitmap(new File(data.getImagePath()));
+            if (thumbnail != null) {
+                imageCard.setImageBitmap(thumbnail);
+            } else {
+                imageCard.setImageResource(android.R.mipmap.sym_def_app_icon);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             imageCard.setImageResource(android.R.mipmap.sym_def_app_icon);
@@ -70,8 +75,8 @@ public class GalleryAdapter extends BaseAdapter {
 
 
     /**
-     * Returns null if either decode fails, because exceptions are only logged. The bounds-only
-     * pass reads the size without allocating pixels.
+     * Returns null if either decode fails, because exceptions are only logged; the row then shows
+     * the fallback icon. The bounds-only pass reads the size without allocating pixels.
      */
     private Bitmap decodeSampledBitmap(File imageFile) {
         Bitmap bitmap = null;
@@ -79,7 +84,9 @@ public class GalleryAdapter extends BaseAdapter {
             BitmapFactory.Options optionsify = new BitmapFactory.Options();
             optionsify.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(imageFile), null, optionsify);
+            FileInputStream boundsStream = new FileInputStream(imageFile);
+            BitmapFactory.decodeStream(boundsStream, null, optionsify);
+            boundsStream.close();
             final int siZify = 500;
             int widthScale = optionsify.outWidth / 2;
             int heightScale = optionsify.outHeight / 2;
@@ -94,7 +101,9 @@ public class GalleryAdapter extends BaseAdapter {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = scaleValueify;
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+            FileInputStream stream = new FileInputStream(imageFile);
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

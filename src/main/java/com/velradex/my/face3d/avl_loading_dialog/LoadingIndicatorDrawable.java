@@ -80,7 +80,7 @@ public abstract class LoadingIndicatorDrawable extends Drawable implements Anima
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -154,7 +154,10 @@ public abstract class LoadingIndicatorDrawable extends Drawable implements Anima
 
     @Override
     public boolean isRunning() {
-        // Reports the first animator only. An empty list gives false.
+        // Reports the first animator only. An empty list, or none before start, gives false.
+        if (animators == null) {
+            return false;
+        }
         for (ValueAnimator animator : animators) {
             return animator.isRunning();
         }

@@ -235,9 +235,9 @@ public class PermissionHelper {
                     || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     && ((isFirstTime || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))){
-                // READ stands for both storage permissions, but requestPermissions turns it into
-                // the read permission only.
+                // Both storage permissions are asked for, since the storage actions need both.
                 pendingPermissions.add(PermissionType.READ);
+                pendingPermissions.add(PermissionType.WRITE);
             }
             if (pendingPermissions.size() > 0) {
                 requestPermissions(activity, pendingPermissions);
@@ -260,7 +260,8 @@ public class PermissionHelper {
     public static void checkStoragePermission(Activity context, PermissionAction action) {
         if (runtimePermissionsRequired && (ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)) {
-            permissionType = 1;
+            // Asks for the storage permission that is missing, write first.
+            permissionType = ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ? 0 : 1;
             showPermissionRationale(context, permissionType, storageMessage);
         } else {
             action.execute();
@@ -305,6 +306,10 @@ public class PermissionHelper {
             }
             isFinal = true;
         } else if (requestCode == 33) {
+            // An interrupted request brings empty arrays: a cancellation, so nothing is done.
+            if (grantResults.length == 0) {
+                return true;
+            }
             // Code 33 uses the type saved in permissionType when the request was made, not the
             // permission in the result.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
