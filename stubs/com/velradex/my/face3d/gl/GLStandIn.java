@@ -8,22 +8,26 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL11;
 
 /**
  * Stand-in for the device's OpenGL ES 1.1, which is not here: a GL11 that lets a renderer run
- * outside GLSurfaceView's thread. It hands out names for glGen*, keeps each texture's pixels,
- * notes every glDrawElements with the texture bound at the time, answers glReadPixels with a frame
- * of the clear colour, and ignores every other call.
+ * outside GLSurfaceView's thread. It hands out names for glGen* and takes them back on glDelete*,
+ * keeps each texture's pixels, notes every glDrawElements with the texture bound at the time,
+ * answers glReadPixels with a frame of the clear colour, and ignores every other call.
  */
 public class GLStandIn implements InvocationHandler {
     /** One entry a draw call: the texture name bound, then the number of indices drawn. */
     public final List<int[]> draws = new ArrayList<>();
     /** The RGBA bytes last given to each texture name. */
     public final Map<Integer, ByteBuffer> textures = new HashMap<>();
+    /** The buffer and texture names handed out and not deleted since. */
+    public final Set<Integer> liveNames = new HashSet<>();
     private int lastName;
     private int boundTexture;
     private int clearColor;
@@ -39,6 +43,15 @@ public class GLStandIn implements InvocationHandler {
             case "glGenTextures":
                 for (int i = 0; i < (Integer) args[0]; i++) {
                     ((int[]) args[1])[(Integer) args[2] + i] = ++lastName;
+                    liveNames.add(lastName);
+                }
+                break;
+            case "glDeleteBuffers":
+            case "glDeleteTextures":
+                for (int i = 0; i < (Integer) args[0]; i++) {
+                    int name = ((int[]) args[1])[(Integer) args[2] + i];
+                    liveNames.remove(name);
+                    textures.remove(name);
                 }
                 break;
             case "glBindTexture":

@@ -121,6 +121,7 @@ public class FaceRendererTest {
     public void partChoiceReloadsExactlyThatPartOnTheNextFrame() {
         startEditorWithSurface();
         frame();
+        int names = stand.liveNames.size();
         // {list, draw position, indices of the third model: 3 * (corners - 2)}
         int[][] choices = {{R.id.nose_lay, 4, 36}, {R.id.eyes_lay, 5, 15}, {R.id.male_hair_lay_view, HAIR, 141},
                 {R.id.lips_lay, 9, 57}, {R.id.cheeks_lay_view, 7, 78}, {R.id.chin_lay_view, 8, 99}, {R.id.ears_lay, 2, 120}};
@@ -133,6 +134,8 @@ public class FaceRendererTest {
             assertFalse(SceneState.partsChanged);
         }
         assertEquals(firstPixel(R.drawable.male_2), textureOf(HAIR).getInt(0));
+        // Each reload frees the buffers and texture of the model it replaces.
+        assertEquals(names, stand.liveNames.size());
 
         EditorTest.row(activity, R.id.backgrounds_main, 1).performClick();
         assertArrayEquals(expected, frame());

@@ -123,17 +123,15 @@ public class BackgroundModel implements Serializable {
 	 * one index.
 	 */
 	public void loadModel(){
+		BufferedReader reader = null;
 		try {
 			AssetManager assetManager = context.getAssets();
-			
-			BufferedReader reader;
 			
 			ArrayList<Float> vertices = new ArrayList<Float>();
 			ArrayList<Float> normals = new ArrayList<Float>();
 			ArrayList<Float> textureCoords = new ArrayList<Float>();
 			ArrayList<FaceIndex> faceIndices = new ArrayList<FaceIndex>();
 			
-			// The reader is never closed on this path.
 			reader = new BufferedReader(new InputStreamReader(assetManager.open("bg.obj")), 1024);
 			
 			String line = null;
@@ -235,6 +233,14 @@ public class BackgroundModel implements Serializable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

@@ -65,6 +65,11 @@ public class CheekModel implements Serializable {
 	 */
 	public void loadBuffers(GL10 gl) {
 		if (gl != null) {
+			// An upload again on the same context first frees the buffers and texture of the last one.
+			if (this.gl == gl) {
+				this.gl.glDeleteBuffers(4, new int[]{vertexBuffer, normalBuffer, texCoordBuffer, indexBuffer}, 0);
+				texture.delete();
+			}
 			this.gl = (GL11) gl; 
 			
 			initMaterial();
@@ -390,8 +395,8 @@ public Vector<Short> triangulateVertices(Vector<Short> indices, Vector<Short> ou
 	}
 	
 	/**
-	 * Reparses the chosen asset and uploads new buffers on the stored context; the gl argument is
-	 * unused, and earlier buffer ids are not deleted.
+	 * Reparses the chosen asset and uploads new buffers on the stored context, deleting the earlier
+	 * ones; the gl argument is unused.
 	 */
 	public void reloadModel(int i,GL10 gl) {
 		loadModel(i);

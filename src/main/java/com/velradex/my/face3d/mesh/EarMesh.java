@@ -99,6 +99,11 @@ public class EarMesh implements Serializable {
         // With a null gl nothing is uploaded, the old handles are kept, and draw will use whatever
         // was uploaded before.
         if (gl != null){
+            // An upload again on the same context first frees the buffers and texture of the last one.
+            if (this.gl == gl) {
+                this.gl.glDeleteBuffers(4, new int[]{vertexVbo, normalVbo, texCoordVbo, indexVbo}, 0);
+                texture.delete();
+            }
             this.gl = (GL11)gl;
             initTexture();
 
@@ -270,6 +275,14 @@ public class EarMesh implements Serializable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }

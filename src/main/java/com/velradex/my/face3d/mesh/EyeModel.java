@@ -78,10 +78,15 @@ public class EyeModel  implements Serializable {
 
     /**
      * Must come after loadModel, since it copies the direct buffers. Each call generates new
-     * buffer names without deleting the old ones.
+     * buffer names, deleting the old ones when the context is the same.
      */
     public void uploadBuffers(GL10 gl) {
     	if (gl == null) return;
+    	// An upload again on the same context first frees the buffers and texture of the last one.
+    	if (this.gl == gl) {
+    		this.gl.glDeleteBuffers(4, new int[]{vertexBuffer, normalBuffer, texCoordBuffer, indexBuffer}, 0);
+    		texture.delete();
+    	}
     	this.gl = (GL11) gl;
     	this.texture = new SharedBitmapTexture(this.gl);
     	
@@ -128,7 +133,7 @@ public class EyeModel  implements Serializable {
 		try {
 
 			AssetManager assetManager = context.getAssets();
-            // An index outside 0..6 opens nothing, so the previous reader, already consumed, is
+            // An index outside 0..6 opens nothing, so the previous reader, already closed, is
             // read again; on a first load it is null.
             switch(index) {    
             case 0:
@@ -252,6 +257,14 @@ public class EyeModel  implements Serializable {
 
 		} catch(IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

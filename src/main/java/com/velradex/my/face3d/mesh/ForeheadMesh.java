@@ -72,6 +72,11 @@ public class ForeheadMesh implements Serializable {
 	public void uploadBuffers(GL10 gl10)
 	{
 		if (gl10 != null) {
+			// An upload again on the same context first frees the buffers and texture of the last one.
+			if (gl == gl10) {
+				gl.glDeleteBuffers(4, new int[]{vertexBufferId, normalBufferId, texCoordBufferId, indexBufferId}, 0);
+				texture.delete();
+			}
 			gl = (GL11) gl10;
 			
 			createTexture();
@@ -237,6 +242,14 @@ public class ForeheadMesh implements Serializable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}	
 	

@@ -49,7 +49,7 @@ public class HairMesh implements Serializable {
 	private Context context;
 	private int styleIndex;
 	/**
-	 * Kept as a field and never closed here, so each loadModel call opens a new asset stream.
+	 * Kept as a field; each loadModel call opens a new asset stream and closes it when done.
 	 */
 	private BufferedReader reader;
 
@@ -65,8 +65,7 @@ public class HairMesh implements Serializable {
 	}
 
 	/**
-	 * Reparses the OBJ and uploads fresh buffers; the old buffer ids and texture are overwritten,
-	 * not deleted.
+	 * Reparses the OBJ and uploads fresh buffers; the old buffers and texture are deleted first.
 	 */
 	public void loadStyle(int styleIndex, GL10 gl) {
 		this.loadModel(styleIndex);
@@ -157,6 +156,11 @@ public class HairMesh implements Serializable {
 	 */
 	public void uploadBuffers(GL10 gl10) {
 		if (gl10 != null) {
+			// An upload again on the same context first frees the buffers and texture of the last one.
+			if (gl == gl10) {
+				gl.glDeleteBuffers(4, new int[]{vertexBufferId, normalBufferId, texCoordBufferId, indexBufferId}, 0);
+				texture.delete();
+			}
 			// The cast throws ClassCastException if the context lacks GL11 buffer-object support.
 			gl = (GL11) gl10;
 			// Must come after gl is assigned, since the texture is built from this.gl.
@@ -199,7 +203,7 @@ public class HairMesh implements Serializable {
 	/**
 	 * Reads v, vn, vt and f lines and expands each face into unshared corners. IOException is only
 	 * printed. For an index outside 0..19, reader is still null on a first call and the loop
-	 * throws NullPointerException. On a later call it rereads the old, already drained reader.
+	 * throws NullPointerException. On a later call it rereads the old, already closed reader.
 	 */
 	public void loadModel(int styleIndex) {
 		this.styleIndex = styleIndex;
@@ -376,6 +380,14 @@ public class HairMesh implements Serializable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -106,6 +106,7 @@ public class HeadModel {
     }
 
 	private void loadModel() {
+		BufferedReader reader = null;
 		try {
 			AssetManager assetManager = context.getAssets();
 			ArrayList<Float> vValues = new ArrayList<Float>();
@@ -113,8 +114,7 @@ public class HeadModel {
 			ArrayList<Float> vnValues = new ArrayList<Float>();
 			ArrayList<FaceVertex> fValues = new ArrayList<FaceVertex>();
 			
-			// The reader is never closed.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("defaulthead.obj")), 1024);
+			reader = new BufferedReader(new InputStreamReader(assetManager.open("defaulthead.obj")), 1024);
         	
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -199,6 +199,14 @@ public class HeadModel {
             
 		} catch(IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

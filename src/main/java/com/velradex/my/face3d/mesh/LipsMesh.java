@@ -61,7 +61,7 @@ public class LipsMesh implements Serializable {
 
 	/**
 	 * Re-parses the chosen lip asset and uploads it again, generating new buffer IDs and a new
-	 * texture each time.
+	 * texture each time in place of the old ones.
 	 */
 	public void loadLips(int index, GL10 gl) {
 		readLipsFile(index);
@@ -79,6 +79,11 @@ public class LipsMesh implements Serializable {
 	public void uploadBuffers(GL10 gl10)
 	{
 		if (gl10 != null) {
+			// An upload again on the same context first frees the buffers and texture of the last one.
+			if (gl == gl10) {
+				gl.glDeleteBuffers(4, new int[]{vertexBufferId, normalBufferId, texCoordBufferId, indexBufferId}, 0);
+				texture.delete();
+			}
 			gl = (GL11) gl10;
 			
 			createTexture();
@@ -269,6 +274,14 @@ public class LipsMesh implements Serializable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}	
 	

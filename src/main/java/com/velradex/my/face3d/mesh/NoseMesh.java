@@ -69,6 +69,11 @@ public class NoseMesh implements Serializable {
 
 	public void uploadBuffers(GL10 gl10) {
 		if (gl10 != null) {
+			// An upload again on the same context first frees the buffers and texture of the last one.
+			if (gl == gl10) {
+				gl.glDeleteBuffers(4, new int[]{vertexBufferId, normalBufferId, texCoordBufferId, indexBufferId}, 0);
+				texture.delete();
+			}
 			gl = (GL11) gl10;
 			loadTexture();
 			int[] tmpIndex = new int[1];

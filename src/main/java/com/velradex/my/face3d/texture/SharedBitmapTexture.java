@@ -34,6 +34,13 @@ public class SharedBitmapTexture {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
     }
 
+    /**
+     * Frees the texture's name; the texture is not bound again after.
+     */
+    public void delete() {
+        gl.glDeleteTextures(1, new int[]{textureId}, 0);
+    }
+
     static int newName(GL10 gl) {
         int[] names = new int[1];
         gl.glGenTextures(1, names, 0);

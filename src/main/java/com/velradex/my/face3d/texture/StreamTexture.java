@@ -31,4 +31,11 @@ public class StreamTexture {
     public void bind() {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
     }
+
+    /**
+     * Frees the texture's name; the texture is not bound again after.
+     */
+    public void delete() {
+        gl.glDeleteTextures(1, new int[]{textureId}, 0);
+    }
 }
