@@ -171,9 +171,10 @@ class FaceRenderer implements GLSurfaceView.Renderer {
             gl.glScalef(0.7f, 0.7f, 0.7f);
             gl.glRotatef(this.rotationAngle, 0, 1, 0);
             // Each changed part is reloaded and re-uploaded on the GL thread, since buffers can
-            // only be created while this context is current; the flag is cleared once all parts
-            // are checked.
+            // only be created while this context is current; the flag is cleared before the parts
+            // are checked, so a part picked meanwhile is loaded on the next frame.
             if (SceneState.partsChanged) {
+                SceneState.partsChanged = false;
                 if (lastEarIndex != SceneState.cheekIndex) {
                     earModel.loadModel(SceneState.cheekIndex);
                     earModel.loadBuffers(gl);
@@ -209,7 +210,6 @@ class FaceRenderer implements GLSurfaceView.Renderer {
                     cheekModel.uploadBuffers(gl);
                     lastNoseIndex = SceneState.earIndex;
                 }
-                SceneState.partsChanged = false;
             }
             hairModel.draw(gl);
             cheekModel.draw(gl);

@@ -15,7 +15,7 @@ public class SceneState {
     public static int chinIndex;
     public static int earIndex;
     public static int backgroundIndex;
-    public static boolean partsChanged;
+    public static volatile boolean partsChanged;
     public static boolean captureRequested;
     public static int mode;
     public static Bitmap wallpaperBitmap;

@@ -63,16 +63,16 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
     private HeadModel baseModel;
     private NoseMesh noseModel;
     private GLWallpaperService.WallpaperEngine engine;
-    private boolean cheekChanged = false;
-    private boolean chinChanged = false;
-    private boolean earChanged = false;
-    private boolean eyeChanged = false;
-    private boolean bodyChanged = false;
-    private boolean hairChanged = false;
-    private boolean lipsChanged = false;
-    private boolean noseChanged = false;
-    private boolean backgroundChanged = false;
-    private boolean galleryEnabled = false;
+    private volatile boolean cheekChanged = false;
+    private volatile boolean chinChanged = false;
+    private volatile boolean earChanged = false;
+    private volatile boolean eyeChanged = false;
+    private volatile boolean bodyChanged = false;
+    private volatile boolean hairChanged = false;
+    private volatile boolean lipsChanged = false;
+    private volatile boolean noseChanged = false;
+    private volatile boolean backgroundChanged = false;
+    private volatile boolean galleryEnabled = false;
 
     /**
      * All part indices default to 0 and touch scrolling to on when the preferences are absent.
@@ -137,9 +137,11 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             // Reloads are skipped in preview mode, matching onPreferenceChanged, which ignores
             // changes during preview.
             if (!engine.isPreview()) {
-                // When the gallery setting is on, the part buffers are uploaded again once, after
-                // which the flag is cleared.
+                // When the gallery setting is on, the part buffers are uploaded again once. Each flag
+                // is cleared before its work, so a change made meanwhile is applied on the next
+                // frame.
                 if (galleryEnabled) {
+                    galleryEnabled = false;
                     cheekModel.loadBuffers(gl);
                     chinModel.uploadBuffers(gl);
                     earModel.uploadBuffers(gl);
@@ -147,43 +149,42 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                     bodyModel.uploadBuffers(gl);
                     lipsModel.uploadBuffers(gl);
                     noseModel.uploadBuffers(gl);
-                    galleryEnabled = false;
                 }
                 if (backgroundChanged) {
-                    backgroundModel.setBackground(backgroundIndex);
                     backgroundChanged = false;
+                    backgroundModel.setBackground(backgroundIndex);
                 }
                 if (cheekChanged) {
-                    cheekModel.reloadModel(cheekIndex, gl);
                     cheekChanged = false;
+                    cheekModel.reloadModel(cheekIndex, gl);
                 }
                 if (chinChanged) {
-                    chinModel.loadModel(chinIndex, gl);
                     chinChanged = false;
+                    chinModel.loadModel(chinIndex, gl);
                 }
                 if (earChanged) {
-                    earModel.loadModel(earIndex, gl);
                     earChanged = false;
+                    earModel.loadModel(earIndex, gl);
                 }
                 if (eyeChanged) {
-                    eyeModel.loadAndUpload(eyeIndex, gl);
                     eyeChanged = false;
+                    eyeModel.loadAndUpload(eyeIndex, gl);
                 }
                 if (bodyChanged) {
-                    bodyModel.loadModel(gl);
                     bodyChanged = false;
+                    bodyModel.loadModel(gl);
                 }
                 if (lipsChanged) {
-                    lipsModel.loadLips(lipsIndex, gl);
                     lipsChanged = false;
+                    lipsModel.loadLips(lipsIndex, gl);
                 }
                 if (hairChanged) {
-                    hairModel.loadStyle(hairIndex, gl);
                     hairChanged = false;
+                    hairModel.loadStyle(hairIndex, gl);
                 }
                 if (noseChanged) {
-                    noseModel.loadStyle(noseIndex, gl);
                     noseChanged = false;
+                    noseModel.loadStyle(noseIndex, gl);
                 }
             }
             gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
@@ -369,13 +370,11 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                     noseIndex = mnoseIndex;
                     noseChanged = true;
                 }
-            // Enabling touch resets the scroll speed, so leftover momentum does not carry into
-            // drag mode.
+            // The touch setting resets the scroll speed, so leftover momentum neither carries into
+            // drag mode nor keeps turning the face once touch is off.
             case "Touch":
                 touchEnabled = sharedPreferences.getBoolean("Touch", true);
-                if (touchEnabled) {
-                    scrollSpeed = 0;
-                }
+                scrollSpeed = 0;
                 break;
             case "gallery":
             case "path":

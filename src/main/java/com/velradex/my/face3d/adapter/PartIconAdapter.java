@@ -61,8 +61,6 @@ public class PartIconAdapter extends RecyclerView.Adapter<PartIconAdapter.Featur
                 holder.thumbnail.invalidate();
                 // position is the value captured when this row was bound.
                 selectedIndex = position;
-                // Set for every tap, even when partType matches none of the branches below.
-                SceneState.partsChanged = true;
                 // partType is an enum, so equals here compares the constant itself. A type with no
                 // branch records no index.
                 if (partType.equals(FacePartType.OptionType.MALEHAIR)) {
@@ -83,6 +81,9 @@ public class PartIconAdapter extends RecyclerView.Adapter<PartIconAdapter.Featur
                 } else if (partType.equals(FacePartType.OptionType.BGS)) {
                     SceneState.backgroundIndex = position;
                 }
+                // Set for every tap, even when partType matches none of the branches above, and
+                // after the index, so that the renderer finds the index once it sees the flag.
+                SceneState.partsChanged = true;
                 notifyDataSetChanged();
 
             }
