@@ -58,8 +58,8 @@ public class PhotoTest {
 
     /**
      * MediaStore stand-in: every query answers one row whose DATA column is {@link #path}, or no row
-     * while it is null; a file
-     * scan (asked by Android when a camera intent carries a file: output) answers the file's uri.
+     * while it is null; a file scan (asked by Android when a camera intent carries a file: output)
+     * answers the file's uri.
      */
     public static class Media extends ContentProvider {
         static String path;
