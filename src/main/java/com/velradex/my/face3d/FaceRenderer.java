@@ -40,30 +40,29 @@ class FaceRenderer implements GLSurfaceView.Renderer {
     /**
      * Background image model.
      */
-    private final BackgroundModel headModel;
-    private final CheekModel earModel;
+    private final BackgroundModel backgroundModel;
+    private final CheekModel cheekModel;
     private final ChinMesh chinModel;
-    private final EarMesh cheekModel;
-    private final ForeheadMesh eyeModel;
+    private final EarMesh earModel;
+    private final ForeheadMesh foreheadModel;
     private final LipsMesh lipsModel;
-    private final EyeModel bodyModel;
-    private final HairMesh backgroundModel;
+    private final EyeModel eyeModel;
+    private final HairMesh hairModel;
     /**
-     * Each last*Index holds the index last loaded into one model; a mismatch with SceneState
-     * triggers a reload. The pairings follow the model fields, not the tracker names, e.g.
-     * lastCheekIndex tracks the nose.
+     * Each last*Index holds the index last loaded into that part's model; a mismatch with
+     * SceneState triggers a reload.
      */
-    private int lastNoseIndex = 0;
     private int lastEarIndex = 0;
-    private int lastLipsIndex = 0;
-    private int lastChinIndex = 0;
     private int lastCheekIndex = 0;
+    private int lastChinIndex = 0;
+    private int lastLipsIndex = 0;
+    private int lastNoseIndex = 0;
     private int lastEyeIndex = 0;
     private int lastHairIndex = 0;
     private int lastBackgroundIndex = 0;
     private float spinAngle = 0.03f;
-    private float spinSpeed = 0.1f;
-    private HeadModel hairModel;
+    private float swaySpeed = 0.1f;
+    private HeadModel headModel;
     private NoseMesh noseModel;
     private final long startTime;
     private final RelativeLayout loadingOverlay;
@@ -77,38 +76,38 @@ class FaceRenderer implements GLSurfaceView.Renderer {
      * SceneState.init() runs after the first two models are built; the models after it are
      * constructed once it has run.
      */
-    FaceRenderer(Context ctx_, RelativeLayout loading_) {
-        loadingOverlay = loading_;
+    FaceRenderer(Context context, RelativeLayout loading) {
+        loadingOverlay = loading;
         startTime = System.currentTimeMillis();
         // Setup 3D models.
-        context = ctx_;
-        headModel = new BackgroundModel(ctx_);
-        hairModel = new HeadModel(ctx_);
+        this.context = context;
+        backgroundModel = new BackgroundModel(context);
+        headModel = new HeadModel(context);
         SceneState.init();
-        earModel = new CheekModel(ctx_);
-        chinModel = new ChinMesh(ctx_);
-        cheekModel = new EarMesh(ctx_);
-        eyeModel = new ForeheadMesh(ctx_);
-        lipsModel = new LipsMesh(ctx_);
-        noseModel = new NoseMesh(ctx_);
-        bodyModel = new EyeModel(ctx_);
-        backgroundModel = new HairMesh(ctx_);
+        cheekModel = new CheekModel(context);
+        chinModel = new ChinMesh(context);
+        earModel = new EarMesh(context);
+        foreheadModel = new ForeheadMesh(context);
+        lipsModel = new LipsMesh(context);
+        noseModel = new NoseMesh(context);
+        eyeModel = new EyeModel(context);
+        hairModel = new HairMesh(context);
     }
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // All geometry is uploaded here because a new GL context has none of it; this runs again
         // whenever the surface is recreated.
-        hairModel.uploadBuffers(gl);
-        headModel.loadBuffers(gl, SceneState.backgroundIndex);
-        earModel.loadBuffers(gl);
+        headModel.uploadBuffers(gl);
+        backgroundModel.loadBuffers(gl, SceneState.backgroundIndex);
+        cheekModel.loadBuffers(gl);
         chinModel.uploadBuffers(gl);
-        cheekModel.uploadBuffers(gl);
-        eyeModel.uploadBuffers(gl);
+        earModel.uploadBuffers(gl);
+        foreheadModel.uploadBuffers(gl);
         lipsModel.uploadBuffers(gl);
         noseModel.uploadBuffers(gl);
-        bodyModel.uploadBuffers(gl);
-        backgroundModel.uploadBuffers(gl);
+        eyeModel.uploadBuffers(gl);
+        hairModel.uploadBuffers(gl);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
         gl.glDepthFunc(GL10.GL_LEQUAL);
@@ -149,14 +148,14 @@ class FaceRenderer implements GLSurfaceView.Renderer {
             gl.glMatrixMode(GL10.GL_MODELVIEW);
             // The background texture is swapped only when its index changes, not every frame.
             if (lastBackgroundIndex != SceneState.backgroundIndex) {
-                headModel.setBackground(SceneState.backgroundIndex);
+                backgroundModel.setBackground(SceneState.backgroundIndex);
                 lastBackgroundIndex = SceneState.backgroundIndex;
             }
             gl.glPushMatrix();
             gl.glTranslatef(0, -4.5f, -16);
             gl.glScalef(0.7f, 0.7f, 0.7f);
             gl.glRotatef(this.spinAngle, 0, 1, 0);
-            headModel.draw();
+            backgroundModel.draw();
             gl.glPopMatrix();
             // The background turns 0.02 degrees per frame and wraps past 360 so the float stays
             // small, e.g. 360.01 becomes 0.01.
@@ -175,49 +174,49 @@ class FaceRenderer implements GLSurfaceView.Renderer {
             // are checked, so a part picked meanwhile is loaded on the next frame.
             if (SceneState.partsChanged) {
                 SceneState.partsChanged = false;
-                if (lastEarIndex != SceneState.cheekIndex) {
-                    earModel.loadModel(SceneState.cheekIndex);
-                    earModel.loadBuffers(gl);
-                    lastEarIndex = SceneState.cheekIndex;
+                if (lastCheekIndex != SceneState.cheekIndex) {
+                    cheekModel.loadModel(SceneState.cheekIndex);
+                    cheekModel.loadBuffers(gl);
+                    lastCheekIndex = SceneState.cheekIndex;
                 }
-                if (lastCheekIndex != SceneState.noseIndex) {
+                if (lastNoseIndex != SceneState.noseIndex) {
                     noseModel.loadModel(SceneState.noseIndex);
                     noseModel.uploadBuffers(gl);
-                    lastCheekIndex = SceneState.noseIndex;
+                    lastNoseIndex = SceneState.noseIndex;
                 }
-                if (lastChinIndex != SceneState.lipsIndex) {
+                if (lastLipsIndex != SceneState.lipsIndex) {
                     lipsModel.readLipsFile(SceneState.lipsIndex);
                     lipsModel.uploadBuffers(gl);
-                    lastChinIndex = SceneState.lipsIndex;
+                    lastLipsIndex = SceneState.lipsIndex;
                 }
                 if (lastEyeIndex != SceneState.eyeIndex) {
-                    bodyModel.loadModel(SceneState.eyeIndex);
-                    bodyModel.uploadBuffers(gl);
+                    eyeModel.loadModel(SceneState.eyeIndex);
+                    eyeModel.uploadBuffers(gl);
                     lastEyeIndex = SceneState.eyeIndex;
                 }
                 if (lastHairIndex != SceneState.hairIndex) {
-                    backgroundModel.loadModel(SceneState.hairIndex);
-                    backgroundModel.uploadBuffers(gl);
+                    hairModel.loadModel(SceneState.hairIndex);
+                    hairModel.uploadBuffers(gl);
                     lastHairIndex = SceneState.hairIndex;
                 }
-                if (lastLipsIndex != SceneState.chinIndex) {
+                if (lastChinIndex != SceneState.chinIndex) {
                     chinModel.loadModel(SceneState.chinIndex);
                     chinModel.uploadBuffers(gl);
-                    lastLipsIndex = SceneState.chinIndex;
+                    lastChinIndex = SceneState.chinIndex;
                 }
-                if (lastNoseIndex != SceneState.earIndex) {
-                    cheekModel.loadModel(SceneState.earIndex);
-                    cheekModel.uploadBuffers(gl);
-                    lastNoseIndex = SceneState.earIndex;
+                if (lastEarIndex != SceneState.earIndex) {
+                    earModel.loadModel(SceneState.earIndex);
+                    earModel.uploadBuffers(gl);
+                    lastEarIndex = SceneState.earIndex;
                 }
             }
+            headModel.draw(gl);
+            earModel.draw(gl);
+            foreheadModel.draw(gl);
+            noseModel.draw(gl);
+            eyeModel.draw(gl);
             hairModel.draw(gl);
             cheekModel.draw(gl);
-            eyeModel.draw(gl);
-            noseModel.draw(gl);
-            bodyModel.draw(gl);
-            backgroundModel.draw(gl);
-            earModel.draw(gl);
             chinModel.draw(gl);
             lipsModel.draw(gl);
             // The capture runs after all parts are drawn but before the matrix pop, so the read
@@ -228,9 +227,9 @@ class FaceRenderer implements GLSurfaceView.Renderer {
             }
             gl.glPopMatrix();
             // Update rotation;
-            rotationAngle += spinSpeed;
+            rotationAngle += swaySpeed;
             if (rotationAngle > 20.0f || rotationAngle < -20.0f) {
-                spinSpeed *= -1.0f;
+                swaySpeed *= -1.0f;
             }
             // While touching, updateScroll adds drag momentum; otherwise the last scroll velocity
             // keeps adding to the angle.
@@ -288,7 +287,7 @@ class FaceRenderer implements GLSurfaceView.Renderer {
                 if (rotationAngle < -20) {
                     scrollVelocity = 0;
                     rotationAngle = -20;
-                    spinSpeed = 0.1f;
+                    swaySpeed = 0.1f;
                 }
                 // The decayed speed is written back as the offset, so the next frame's start speed
                 // follows the decay rather than the original drag.
@@ -313,7 +312,7 @@ class FaceRenderer implements GLSurfaceView.Renderer {
                 if (rotationAngle > 20) {
                     rotationAngle = 20;
                     scrollVelocity = 0;
-                    spinSpeed = 0.1f;
+                    swaySpeed = 0.1f;
                 }
                 MainActivity.touchOffsetX = scrollVelocity;
                 MainActivity.movingRight = false;

@@ -35,13 +35,13 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
     private final CheekModel cheekModel;
     private final ChinMesh chinModel;
     private final EarMesh earModel;
-    private final ForeheadMesh bodyModel;
+    private final ForeheadMesh foreheadModel;
     private final LipsMesh lipsModel;
     private final EyeModel eyeModel;
     private final HairMesh hairModel;
     private float rotationAngle = 0.02f;
     private float spinAngle = 0.03f;
-    private float spinSpeed = 0.1f;
+    private float swaySpeed = 0.1f;
     private float leftScrollVelocity;
     private float rightScrollVelocity;
     private float touchDownX;
@@ -60,14 +60,14 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
     private int lipsIndex;
     private int noseIndex;
     private int backgroundIndex;
-    private HeadModel baseModel;
+    private HeadModel headModel;
     private NoseMesh noseModel;
     private GLWallpaperService.WallpaperEngine engine;
     private volatile boolean cheekChanged = false;
     private volatile boolean chinChanged = false;
     private volatile boolean earChanged = false;
     private volatile boolean eyeChanged = false;
-    private volatile boolean bodyChanged = false;
+    private volatile boolean foreheadChanged = false;
     private volatile boolean hairChanged = false;
     private volatile boolean lipsChanged = false;
     private volatile boolean noseChanged = false;
@@ -92,12 +92,12 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
         loadFacePicture(prefs);
         // Setup 3D models.
         backgroundModel = new BackgroundModel(cxt);
-        baseModel = new HeadModel(cxt);
+        headModel = new HeadModel(cxt);
         hairModel = new HairMesh(cxt, hairIndex);
         cheekModel = new CheekModel(cxt, cheekIndex);
         chinModel = new ChinMesh(cxt, chinIndex);
         earModel = new EarMesh(cxt, earIndex);
-        bodyModel = new ForeheadMesh(cxt);
+        foreheadModel = new ForeheadMesh(cxt);
         lipsModel = new LipsMesh(cxt, lipsIndex);
         noseModel = new NoseMesh(cxt, noseIndex);
         eyeModel = new EyeModel(cxt, eyeIndex);
@@ -105,12 +105,12 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        baseModel.uploadBuffers(gl);
+        headModel.uploadBuffers(gl);
         backgroundModel.loadBuffers(gl, backgroundIndex);
         cheekModel.loadBuffers(gl);
         chinModel.uploadBuffers(gl);
         earModel.uploadBuffers(gl);
-        bodyModel.uploadBuffers(gl);
+        foreheadModel.uploadBuffers(gl);
         lipsModel.uploadBuffers(gl);
         noseModel.uploadBuffers(gl);
         eyeModel.uploadBuffers(gl);
@@ -146,7 +146,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                     chinModel.uploadBuffers(gl);
                     earModel.uploadBuffers(gl);
                     eyeModel.uploadBuffers(gl);
-                    bodyModel.uploadBuffers(gl);
+                    foreheadModel.uploadBuffers(gl);
                     lipsModel.uploadBuffers(gl);
                     noseModel.uploadBuffers(gl);
                 }
@@ -170,9 +170,9 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                     eyeChanged = false;
                     eyeModel.loadAndUpload(eyeIndex, gl);
                 }
-                if (bodyChanged) {
-                    bodyChanged = false;
-                    bodyModel.loadModel(gl);
+                if (foreheadChanged) {
+                    foreheadChanged = false;
+                    foreheadModel.loadModel(gl);
                 }
                 if (lipsChanged) {
                     lipsChanged = false;
@@ -207,9 +207,9 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             gl.glTranslatef(0, -3.6f, -13f);
             gl.glScalef(0.7f, 0.7f, 0.7f);
             gl.glRotatef(this.rotationAngle, 0, 1, 0);
-            baseModel.draw(gl);
+            headModel.draw(gl);
             earModel.draw(gl);
-            bodyModel.draw(gl);
+            foreheadModel.draw(gl);
             noseModel.draw(gl);
             eyeModel.draw(gl);
             hairModel.draw(gl);
@@ -218,9 +218,9 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
             lipsModel.draw(gl);
             gl.glPopMatrix();
             // Update rotation;
-            rotationAngle += spinSpeed;
+            rotationAngle += swaySpeed;
             if (rotationAngle > 20.0f || rotationAngle < -20.0f) {
-                spinSpeed *= -1.0f;
+                swaySpeed *= -1.0f;
             }
             if (touchEnabled) {
                 updateScroll();
@@ -265,7 +265,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                 if (rotationAngle < -20) {
                     scrollSpeed = 0;
                     rotationAngle = -20;
-                    spinSpeed = 0.1f;
+                    swaySpeed = 0.1f;
                 }
                 leftScrollVelocity = -scrollSpeed;
                 scrollLeftActive = false;
@@ -287,7 +287,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                 if (rotationAngle > 20) {
                     rotationAngle = 20;
                     scrollSpeed = 0;
-                    spinSpeed = 0.1f;
+                    swaySpeed = 0.1f;
                 }
                 rightScrollVelocity = scrollSpeed;
                 scrollRightActive = false;
