@@ -246,8 +246,8 @@ class FaceRenderer implements GLSurfaceView.Renderer {
      * Static, so the velocity is shared by every instance and survives renderer recreation.
      */
     private static float scrollVelocity;
-    static int leftSwipeCount;
     static int rightSwipeCount;
+    static int leftSwipeCount;
 
     /**
      * Turns drag state into rotation: velocity starts at 1 plus the drag offset, capped at 9
@@ -256,26 +256,26 @@ class FaceRenderer implements GLSurfaceView.Renderer {
      */
     private void updateScroll() {
         if (MainActivity.movingRight) {
-            scrollVelocity = 1 + MainActivity.touchOffsetX;
+            scrollVelocity = 1 + MainActivity.rightScrollVelocity;
             if (scrollVelocity >= 9) {
                 scrollVelocity = 9;
             }
-            leftSwipeCount++;
+            rightSwipeCount++;
         }
         if (MainActivity.movingLeft) {
-            scrollVelocity = -(1 + MainActivity.touchOffsetY);
+            scrollVelocity = -(1 + MainActivity.leftScrollVelocity);
             if (scrollVelocity <= -9) {
                 scrollVelocity = -9;
             }
-            rightSwipeCount++;
+            leftSwipeCount++;
         }
 
         // Once the counter reaches 10, a velocity already near zero (at or above -0.1) is replaced
         // by a small -0.2 nudge and the counter resets; otherwise it decays, e.g. -6 becomes
         // -5.98.
-        if (rightSwipeCount >= 10) {
+        if (leftSwipeCount >= 10) {
             if (scrollVelocity >= -0.1) {
-                rightSwipeCount = 0;
+                leftSwipeCount = 0;
                 scrollVelocity = -0.2f;
             } else {
                 if (MainActivity.tapped) {
@@ -291,15 +291,15 @@ class FaceRenderer implements GLSurfaceView.Renderer {
                 }
                 // The decayed speed is written back as the offset, so the next frame's start speed
                 // follows the decay rather than the original drag.
-                MainActivity.touchOffsetY = -scrollVelocity;
+                MainActivity.leftScrollVelocity = -scrollVelocity;
                 MainActivity.movingLeft = false;
             }
         }
 
         // Mirror of the leftward branch, for positive velocities.
-        if (leftSwipeCount >= 10) {
+        if (rightSwipeCount >= 10) {
             if (scrollVelocity <= 0.1) {
-                leftSwipeCount = 0;
+                rightSwipeCount = 0;
                 scrollVelocity = .2f;
             } else {
                 if (MainActivity.tapped) {
@@ -314,7 +314,7 @@ class FaceRenderer implements GLSurfaceView.Renderer {
                     scrollVelocity = 0;
                     swaySpeed = 0.1f;
                 }
-                MainActivity.touchOffsetX = scrollVelocity;
+                MainActivity.rightScrollVelocity = scrollVelocity;
                 MainActivity.movingRight = false;
             }
         }

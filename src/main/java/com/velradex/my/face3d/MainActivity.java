@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
     static boolean movingLeft;
     public static boolean isActive;
-    public static float touchOffsetY, touchOffsetX;
+    public static float leftScrollVelocity, rightScrollVelocity;
     public static boolean touchActive = false;
     float downX, moveCount;
     public static boolean tapped;
@@ -484,12 +484,12 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 if (movingRight) {
-                    touchOffsetX += .1f;
-                    FaceRenderer.leftSwipeCount = 0;
+                    rightScrollVelocity += .1f;
+                    FaceRenderer.rightSwipeCount = 0;
                 }
                 if (movingLeft) {
-                    touchOffsetY += .1f;
-                    FaceRenderer.rightSwipeCount = 0;
+                    leftScrollVelocity += .1f;
+                    FaceRenderer.leftSwipeCount = 0;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

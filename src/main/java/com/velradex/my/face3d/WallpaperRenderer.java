@@ -409,11 +409,11 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
                 // and resets FaceRenderer's static counter.
                 if (scrollRightActive) {
                     rightScrollVelocity += 0.1f;
-                    FaceRenderer.leftSwipeCount = 0;
+                    FaceRenderer.rightSwipeCount = 0;
                 }
                 if (scrollLeftActive) {
                     leftScrollVelocity += 0.1f;
-                    FaceRenderer.rightSwipeCount = 0;
+                    FaceRenderer.leftSwipeCount = 0;
                 }
                 break;
             }

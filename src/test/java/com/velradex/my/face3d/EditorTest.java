@@ -34,7 +34,7 @@ public class EditorTest {
         MainActivity.isActive = false;
         MainActivity.touchActive = MainActivity.tapped = MainActivity.movingLeft = false;
         MainActivity.movingRight = true;
-        MainActivity.touchOffsetX = MainActivity.touchOffsetY = 0;
+        MainActivity.rightScrollVelocity = MainActivity.leftScrollVelocity = 0;
         FaceRenderer.leftSwipeCount = FaceRenderer.rightSwipeCount = 0;
         ReflectionHelpers.setStaticField(FaceRenderer.class, "scrollVelocity", 0f);
     }
