@@ -3,19 +3,19 @@ package com.velradex.my.face3d;
 import android.graphics.drawable.Drawable;
 
 /**
- * Immutable key plus display data (icon, title, description) for one list entry.
+ * One app of the share grid: its icon and title, and the package and class of its send activity.
  */
 class ItemInfo {
-    private final String key;
+    private final String className;
     private Drawable icon;
     private String title;
-    private String description;
+    private String packageName;
 
-    ItemInfo(Drawable icon, String title, String key, String description) {
+    ItemInfo(Drawable icon, String title, String className, String packageName) {
         this.icon = icon;
         this.title = title;
-        this.key = key;
-        this.description = description;
+        this.className = className;
+        this.packageName = packageName;
 
     }
 
@@ -27,11 +27,11 @@ class ItemInfo {
         return icon;
     }
 
-    String getDescription() {
-        return description;
+    String getPackageName() {
+        return packageName;
     }
 
-    public String getKey() {
-        return key;
+    public String getClassName() {
+        return className;
     }
 }

@@ -658,8 +658,8 @@ public class ShareActivity extends AppCompatActivity {
                                     ItemInfo info = shareTargets.get(arg2);
                                     if (info != null) {
                                         mIntent.setComponent(new ComponentName(info
-                                                .getDescription(), info
-                                                .getKey()));
+                                                .getPackageName(), info
+                                                .getClassName()));
                                     }
                                     mIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                     ShareActivity.this.startActivity(mIntent);

@@ -156,7 +156,7 @@ public class ShareActivityTest {
         ShareActivity activity = open();
         MyGridView grid = activity.findViewById(R.id.share_grid);
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("com.whatsapp", ((ItemInfo) grid.getAdapter().getItem(0)).getDescription());
+        assertEquals("com.whatsapp", ((ItemInfo) grid.getAdapter().getItem(0)).getPackageName());
 
         grid.performItemClick(null, 0, 0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
