@@ -404,8 +404,8 @@ class FaceRenderer implements GLSurfaceView.Renderer {
                         Intent intent = new Intent(context, ShareActivity.class);
                         intent.putExtra("isCreation", false);
                         ShareData data = new ShareData();
-                        data.setWallpaperPath(wallPath);
-                        data.setCreation(true);
+                        data.setWallPath(wallPath);
+                        data.setGallery(true);
                         data.setCheekIndex(SceneState.cheekIndex);
                         data.setChinIndex(SceneState.chinIndex);
                         data.setEarIndex(SceneState.earIndex);

@@ -87,8 +87,8 @@ public class ShareActivityTest {
         Intent intent = new Intent(context, ShareActivity.class);
         intent.putExtra("isCreation", false);
         ShareData data = new ShareData();
-        data.setWallpaperPath(new File(temp, "wall_temp.png").getAbsolutePath());
-        data.setCreation(true);
+        data.setWallPath(new File(temp, "wall_temp.png").getAbsolutePath());
+        data.setGallery(true);
         data.setCheekIndex(1);
         data.setChinIndex(2);
         data.setEarIndex(3);
@@ -196,7 +196,7 @@ public class ShareActivityTest {
 
         // A face with no wall picture of its own takes the fitted face picture.
         Intent noWall = capture(context, Color.RED, Color.BLUE);
-        ((ShareData) noWall.getSerializableExtra("obj")).setWallpaperPath(null);
+        ((ShareData) noWall.getSerializableExtra("obj")).setWallPath(null);
         SceneState.wallpaperBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         activity = Robolectric.buildActivity(ShareActivity.class, noWall).setup().get();
         activity.findViewById(R.id.sh_setwall).performClick();

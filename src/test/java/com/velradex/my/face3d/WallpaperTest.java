@@ -122,8 +122,8 @@ public class WallpaperTest {
     private void setWallpaper(int nose, int lips, int background, int faceColor) throws Exception {
         ShareData face = new ShareData();
         face.setImagePath(picture("temp.png", Color.GRAY));
-        face.setWallpaperPath(picture("wall_temp.png", faceColor));
-        face.setCreation(true);
+        face.setWallPath(picture("wall_temp.png", faceColor));
+        face.setGallery(true);
         face.setNoseIndex(nose);
         face.setLipsIndex(lips);
         face.setBackgroundIndex(background);

@@ -10,9 +10,9 @@ public class ShareData implements Serializable {
     private String imagePath;
     private String wallPath;
     /**
-     * Set by a capture; it also tells the wallpaper to show the face picture ("gallery").
+     * Set by a capture: the wallpaper shows the face picture rather than the default head.
      */
-    private boolean creation;
+    private boolean gallery;
     private boolean local;
     private int backgroundIndex;
     private int cheekIndex;
@@ -39,16 +39,12 @@ public class ShareData implements Serializable {
         this.wallPath = wallPath;
     }
 
-    public void setWallpaperPath(String wallPath) {
-        setWallPath(wallPath);
-    }
-
-    public void setCreation(boolean creation) {
-        this.creation = creation;
+    public void setGallery(boolean gallery) {
+        this.gallery = gallery;
     }
 
     public boolean isGallery() {
-        return creation;
+        return gallery;
     }
 
     public boolean isLocal() {

@@ -36,7 +36,7 @@ public class CreationSerializer {
             ShareData data = new ShareData();
             data.setImagePath(json.optString("image", null));
             data.setWallPath(json.optString("wall", null));
-            data.setCreation(json.getBoolean("gallery"));
+            data.setGallery(json.getBoolean("gallery"));
             data.setBackgroundIndex(json.getInt("background"));
             data.setCheekIndex(json.getInt("cheek"));
             data.setChinIndex(json.getInt("chin"));
