@@ -7,41 +7,41 @@ import java.util.Vector;
  * its own static field, replaced on every call.
  */
 public class FanTriangulator {
-    public static Vector<Short> fanIndicesA;
-    public static Vector<Short> fanIndicesB;
-    public static Vector<Short> fanIndicesC;
+    public static Vector<Short> vertexIndices;
+    public static Vector<Short> texIndices;
+    public static Vector<Short> normalIndices;
 
     /**
      * Vertex 0 is joined with each neighbouring pair, so n indices give n-2 triangles; e.g.
      * 0,1,2,3 gives 0,1,2 and 0,2,3. Fewer than 3 indices give an empty result.
      */
-    public static Vector<Short> triangulateFirst(Vector<Short> vectorIn) {
-        fanIndicesA = new Vector<Short>();
+    public static Vector<Short> triangulateVertices(Vector<Short> vectorIn) {
+        vertexIndices = new Vector<Short>();
         for (int i = 1; i < vectorIn.size() - 1; i++) {
-            fanIndicesA.add(vectorIn.get(0));
-            fanIndicesA.add(vectorIn.get(i));
-            fanIndicesA.add(vectorIn.get(i + 1));
+            vertexIndices.add(vectorIn.get(0));
+            vertexIndices.add(vectorIn.get(i));
+            vertexIndices.add(vectorIn.get(i + 1));
         }
-        return fanIndicesA;
+        return vertexIndices;
     }
 
-    public static Vector<Short> triangulateSecond(Vector<Short> vectorIn) {
-        fanIndicesB = new Vector<Short>();
+    public static Vector<Short> triangulateTexCoords(Vector<Short> vectorIn) {
+        texIndices = new Vector<Short>();
         for (int i = 1; i < vectorIn.size() - 1; i++) {
-            fanIndicesB.add(vectorIn.get(0));
-            fanIndicesB.add(vectorIn.get(i));
-            fanIndicesB.add(vectorIn.get(i + 1));
+            texIndices.add(vectorIn.get(0));
+            texIndices.add(vectorIn.get(i));
+            texIndices.add(vectorIn.get(i + 1));
         }
-        return fanIndicesB;
+        return texIndices;
     }
 
-    public static Vector<Short> triangulateThird(Vector<Short> vectorIn) {
-        fanIndicesC = new Vector<Short>();
+    public static Vector<Short> triangulateNormals(Vector<Short> vectorIn) {
+        normalIndices = new Vector<Short>();
         for (int i = 1; i < vectorIn.size() - 1; i++) {
-            fanIndicesC.add(vectorIn.get(0));
-            fanIndicesC.add(vectorIn.get(i));
-            fanIndicesC.add(vectorIn.get(i + 1));
+            normalIndices.add(vectorIn.get(0));
+            normalIndices.add(vectorIn.get(i));
+            normalIndices.add(vectorIn.get(i + 1));
         }
-        return fanIndicesC;
+        return normalIndices;
     }
 }

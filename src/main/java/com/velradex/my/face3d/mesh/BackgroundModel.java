@@ -156,14 +156,14 @@ public class BackgroundModel implements Serializable {
 					}
 					// The three lists are triangulated separately and then read back in parallel,
 					// so they must stay the same length.
-					FanTriangulator.triangulateFirst(vertexFace);
-					FanTriangulator.triangulateSecond(texFace);
-					FanTriangulator.triangulateThird(normalFace);
-					for(int i=0;i<FanTriangulator.fanIndicesA.size();i++){
-						short f1=FanTriangulator.fanIndicesA.get(i);
-						short f2=FanTriangulator.fanIndicesB.get(i);
-						short f3=FanTriangulator.fanIndicesC.get(i);
-						faceIndices.add(new FaceIndex(f1, f2, f3));
+					FanTriangulator.triangulateVertices(vertexFace);
+					FanTriangulator.triangulateTexCoords(texFace);
+					FanTriangulator.triangulateNormals(normalFace);
+					for(int i=0;i<FanTriangulator.vertexIndices.size();i++){
+						short vertexIndex=FanTriangulator.vertexIndices.get(i);
+						short texIndex=FanTriangulator.texIndices.get(i);
+						short normalIndex=FanTriangulator.normalIndices.get(i);
+						faceIndices.add(new FaceIndex(vertexIndex, texIndex, normalIndex));
 					}
 				} 
 					
