@@ -3,6 +3,7 @@ package com.velradex.my.face3d.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class GalleryAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         View v = inflater.inflate(R.layout.gridview_with_dailogbox, null);
-        ImageView imageCard = (ImageView) v.findViewById(R.id.imageView1);
+        ImageView imageCard = v.findViewById(R.id.imageView1);
         ShareData data = getItemAt(i);
         // On any exception or undecodable file the row falls back to the default app icon instead
         // of failing the whole grid.
@@ -81,25 +82,25 @@ public class GalleryAdapter extends BaseAdapter {
     private Bitmap decodeSampledBitmap(File imageFile) {
         Bitmap bitmap = null;
         try {
-            BitmapFactory.Options optionsify = new BitmapFactory.Options();
-            optionsify.inJustDecodeBounds = true;
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
 
             FileInputStream boundsStream = new FileInputStream(imageFile);
-            BitmapFactory.decodeStream(boundsStream, null, optionsify);
+            BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
             boundsStream.close();
-            final int siZify = 500;
-            int widthScale = optionsify.outWidth / 2;
-            int heightScale = optionsify.outHeight / 2;
-            int scaleValueify = 2;
+            final int targetSize = 500;
+            int halfWidth = boundsOptions.outWidth / 2;
+            int halfHeight = boundsOptions.outHeight / 2;
+            int sampleSize = 2;
             // grow the sample size while both halved sides stay at or above the target size
             while (true) {
-                if (widthScale / scaleValueify < siZify || heightScale / scaleValueify < siZify) {
+                if (halfWidth / sampleSize < targetSize || halfHeight / sampleSize < targetSize) {
                     break;
                 }
-                scaleValueify *= 2;
+                sampleSize *= 2;
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = scaleValueify;
+            options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
             FileInputStream stream = new FileInputStream(imageFile);
             bitmap = BitmapFactory.decodeStream(stream, null, options);
@@ -111,8 +112,7 @@ public class GalleryAdapter extends BaseAdapter {
 
             int radius = 4;
             int margin = 8;
-            // -1 is the color int 0xFFFFFFFF, opaque white.
-            int color = -1;
+            int color = Color.WHITE;
             bitmap = BitmapEffects.addBorder(BitmapEffects.getRoundedBitmap(bitmap, radius), margin, 6, color);
         }
         return bitmap;
