@@ -77,10 +77,10 @@ public class ShareActivity extends AppCompatActivity {
     private Dialog confirmDialog;
     private int position = 0;
     /**
-     * Taken from the "index" extra and treated as the number of creations, so the last valid
-     * position is creationIndex - 1.
+     * Taken from the "index" extra: the number of creations, so the last valid position is
+     * creationCount - 1.
      */
-    private int creationIndex;
+    private int creationCount;
     private SharedPreferences prefs;
     private ImageButton homeButton;
 
@@ -108,18 +108,18 @@ public class ShareActivity extends AppCompatActivity {
         // one.
         deleted = false;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
 
-        homeButton = (ImageButton) findViewById(R.id.home);
+        homeButton = findViewById(R.id.home);
         setSupportActionBar(toolbar);
         homeButton.getDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.meterial0),
                 PorterDuff.Mode.SRC_ATOP);
 
-        preview = (ImageView) findViewById(R.id.gif);
+        preview = findViewById(R.id.gif);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView1);
+        scrollView = findViewById(R.id.scrollView1);
         // Posting delays the scroll until after the first layout pass, when the scroll view has
         // content to reset.
         scrollView.post(new Runnable() {
@@ -128,12 +128,12 @@ public class ShareActivity extends AppCompatActivity {
             }
         });
 
-        final ImageButton forwardButton = (ImageButton) findViewById(R.id.forward);
-        final ImageButton backwordButton = (ImageButton) findViewById(R.id.backword);
+        final ImageButton forwardButton = findViewById(R.id.forward);
+        final ImageButton backButton = findViewById(R.id.backword);
 
-        final Button save = (Button) findViewById(R.id.sh_save);
-        Button setWall = (Button) findViewById(R.id.sh_setwall);
-        Button delete = (Button) findViewById(R.id.sh_delete);
+        final Button save = findViewById(R.id.sh_save);
+        Button setWall = findViewById(R.id.sh_setwall);
+        Button delete = findViewById(R.id.sh_delete);
 
         // getExtras() is dereferenced directly. The launching Intent must carry extras, including
         // a ShareData under "obj", or the getImagePath call below throws.
@@ -152,12 +152,12 @@ public class ShareActivity extends AppCompatActivity {
             setTitle("My Creations");
         } else {
             forwardButton.setVisibility(View.INVISIBLE);
-            backwordButton.setVisibility(View.INVISIBLE);
+            backButton.setVisibility(View.INVISIBLE);
             save.setVisibility(View.VISIBLE);
             delete.setVisibility(View.GONE);
             setTitle(" ");
         }
-        creationIndex = getIntent().getExtras().getInt(
+        creationCount = getIntent().getExtras().getInt(
                 "index");
 
         if (imagePath != null) {
@@ -176,34 +176,34 @@ public class ShareActivity extends AppCompatActivity {
         position = CreationDisplayActivity.selectedPosition;
         lastPosition = position;
 
-        // With creationIndex = 5: at position 0 back is dimmed and disabled, at position 4 forward
+        // With creationCount = 5: at position 0 back is dimmed and disabled, at position 4 forward
         // is dimmed and disabled, and at position 1 both are enabled (1 < 5 - 1). A position at or
-        // past creationIndex disables forward.
-        if (position < creationIndex) {
+        // past creationCount disables forward.
+        if (position < creationCount) {
             if (position <= 0) {
-                backwordButton.setAlpha(0.5f);
-                backwordButton.setClickable(false);
+                backButton.setAlpha(0.5f);
+                backButton.setClickable(false);
                 forwardButton.setAlpha(1.0f);
                 forwardButton.setClickable(true);
             } else {
                 // middle
-                if (position < (creationIndex - position)) {
-                    backwordButton.setAlpha(1.0f);
-                    backwordButton.setClickable(true);
+                if (position < (creationCount - position)) {
+                    backButton.setAlpha(1.0f);
+                    backButton.setClickable(true);
                     forwardButton.setAlpha(1.0f);
                     forwardButton.setClickable(true);
                 }
             }
 
-            if (position == (creationIndex - 1)) {
-                backwordButton.setAlpha(1.0f);
-                backwordButton.setClickable(true);
+            if (position == (creationCount - 1)) {
+                backButton.setAlpha(1.0f);
+                backButton.setClickable(true);
                 forwardButton.setAlpha(0.5f);
                 forwardButton.setClickable(false);
             }
         } else {
-            backwordButton.setAlpha(1.0f);
-            backwordButton.setClickable(true);
+            backButton.setAlpha(1.0f);
+            backButton.setClickable(true);
             forwardButton.setAlpha(0.5f);
             forwardButton.setClickable(false);
         }
@@ -215,16 +215,16 @@ public class ShareActivity extends AppCompatActivity {
         confirmDialog = new Dialog(this,
                 R.style.DialogSlideAnimationTopDown);
         confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        View dialogVeiw = inflater.inflate(R.layout.alert_dialog, null);
-        confirmDialog.setContentView(dialogVeiw);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.alert_dialog, null);
+        confirmDialog.setContentView(dialogView);
         confirmDialog.setCancelable(true);
         confirmDialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.getWindow().setGravity(Gravity.CENTER);
 
-        final Button btnNo = (Button) dialogVeiw.findViewById(R.id.no);
-        final Button btnYes = (Button) dialogVeiw.findViewById(R.id.yes);
+        final Button btnNo = dialogView.findViewById(R.id.no);
+        final Button btnYes = dialogView.findViewById(R.id.yes);
 
         btnNo.setOnClickListener(new View.OnClickListener() {
 
@@ -302,11 +302,11 @@ public class ShareActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // Clamped to creationIndex - 1. Reaching the end disables forward, and the
+                // Clamped to creationCount - 1. Reaching the end disables forward, and the
                 // lastPosition check turns a click at the end into no change.
                 position++;
-                if (position >= creationIndex - 1) {
-                    position = creationIndex - 1;
+                if (position >= creationCount - 1) {
+                    position = creationCount - 1;
                     forwardButton.setAlpha(0.5f);
                     forwardButton.setClickable(false);
 
@@ -314,8 +314,8 @@ public class ShareActivity extends AppCompatActivity {
 
                 if (lastPosition != position) {
                     lastPosition = position;
-                    backwordButton.setAlpha(1.0f);
-                    backwordButton.setClickable(true);
+                    backButton.setAlpha(1.0f);
+                    backButton.setClickable(true);
 
                     preview.requestFocus();
 
@@ -336,7 +336,7 @@ public class ShareActivity extends AppCompatActivity {
             }
         });
 
-        backwordButton.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -344,8 +344,8 @@ public class ShareActivity extends AppCompatActivity {
                 position--;
                 if (position <= 0) {
                     position = 0;
-                    backwordButton.setAlpha(0.5f);
-                    backwordButton.setClickable(false);
+                    backButton.setAlpha(0.5f);
+                    backButton.setClickable(false);
 
                 }
 
@@ -394,8 +394,8 @@ public class ShareActivity extends AppCompatActivity {
                         + "/My Face In 3D");
                 directory.mkdirs();
 
-                File wallDirectry = new File(directory, ".wall");
-                wallDirectry.mkdirs();
+                File wallDirectory = new File(directory, ".wall");
+                wallDirectory.mkdirs();
 
                 // One number names both files so the pair stays linked, for example face-42.png
                 // and wall-42.png.
@@ -405,7 +405,7 @@ public class ShareActivity extends AppCompatActivity {
                 File dest = new File(directory, fileName);
 
                 String wallName = "wall-" + randomNumber + ".png";
-                File wallDest = new File(wallDirectry, wallName);
+                File wallDest = new File(wallDirectory, wallName);
 
                 try {
                     File creationFile = new File(imagePath);
@@ -518,11 +518,10 @@ public class ShareActivity extends AppCompatActivity {
                             wall.delete();
                         }
                         FileOutputStream out = null;
-                        Bitmap ansImage = SceneState.wallpaperBitmap;
                         try {
                             out = new FileOutputStream(wall);
                             // For PNG, Bitmap.compress ignores the quality value.
-                            ansImage.compress(Bitmap.CompressFormat.PNG,
+                            SceneState.wallpaperBitmap.compress(Bitmap.CompressFormat.PNG,
                                     100, out);
                             out.flush();
                             out.close();
@@ -570,7 +569,7 @@ public class ShareActivity extends AppCompatActivity {
                 // API 16 and later can open this wallpaper service's preview directly. Older
                 // versions open the general live wallpaper chooser, with a toast from the my_toast
                 // layout.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                     it.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     String pkg = GLWallpaperService.class.getPackage()
@@ -612,7 +611,7 @@ public class ShareActivity extends AppCompatActivity {
 
         ShareActivity.ShareAdapter shareAdapter = new ShareActivity.ShareAdapter(this,
                 shareTargets, getResources());
-        final MyGridView mShareGrid = (MyGridView) findViewById(R.id.share_grid);
+        final MyGridView mShareGrid = findViewById(R.id.share_grid);
 
         if (mShareGrid != null) {
             mShareGrid.setAdapter(shareAdapter);
@@ -776,7 +775,7 @@ public class ShareActivity extends AppCompatActivity {
         }
 
         public ItemInfo itemAt(int position) {
-            return (ItemInfo) items.get(position);
+            return items.get(position);
         }
 
         /**
@@ -790,9 +789,9 @@ public class ShareActivity extends AppCompatActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 vi = inflater.inflate(R.layout.share_app, parent, false);
-                holder.appName = (CustomText) vi
+                holder.appName = vi
                         .findViewById(R.id.tv_app_name);
-                holder.logo = (ImageView) vi.findViewById(R.id.iv_logo);
+                holder.logo = vi.findViewById(R.id.iv_logo);
                 vi.setTag(holder);
 
             } else
