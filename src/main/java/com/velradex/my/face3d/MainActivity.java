@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainlayout);
 
-        dotSymbolLayout = (RelativeLayout) findViewById(R.id.dotsysmbol);
+        dotSymbolLayout = findViewById(R.id.dotsysmbol);
         dotSymbolLayout.setVisibility(View.VISIBLE);
         BouncingDotsDrawable loadingDots = new BouncingDotsDrawable();
         loadingDots.setFirstColor(Color.RED);
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         // before any photo is picked.
         SceneState.wallpaperBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_men_head);
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        glSurfaceView = (GLSurfaceView) findViewById(R.id.surface_view);
+        glSurfaceView = findViewById(R.id.surface_view);
         // The renderer is built and attached before the render mode is set. GLSurfaceView requires
         // setRenderer to run before setRenderMode.
         renderer = new FaceRenderer(MainActivity.this, dotSymbolLayout);
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         PackageManager pm = getPackageManager();
         hasFrontCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
         hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-        dialogLayout = (RelativeLayout) findViewById(R.id.dailog);
+        dialogLayout = findViewById(R.id.dailog);
         imageDialog = new Dialog(MainActivity.this);
         imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         }
         imageDialog.setCancelable(true);
         imageDialog.setCanceledOnTouchOutside(false);
-        rotateImageView = (ImageView) imageDialog.findViewById(R.id.rotateimage_photo);
+        rotateImageView = imageDialog.findViewById(R.id.rotateimage_photo);
         rotateAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
         // The "dialog" preference defaults to true, so the intro layout shows on first launch.
         // Once the checkbox stores false, the launch popup is offered instead.
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
                 }
             }
         }
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.check);
+        final CheckBox checkBox = findViewById(R.id.check);
 
         checkBox.setButtonDrawable(R.mipmap.c1);
         // The checkbox inverts the stored flag. Checking it means "don't show again", so it writes
@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
                 }
             }
         });
-        Button ok = (Button) findViewById(R.id.ok_close);
+        Button ok = findViewById(R.id.ok_close);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -235,8 +235,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         });
 
 
-        ImageButton capture_save = (ImageButton) findViewById(R.id.capture_save);
-        facePartsList = (RecyclerView) findViewById(R.id.face_parts_main_lay);
+        ImageButton capture_save = findViewById(R.id.capture_save);
+        facePartsList = findViewById(R.id.face_parts_main_lay);
 
         capture_save.setOnClickListener(new View.OnClickListener() {
 
@@ -306,9 +306,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) mLayoutWidth, (int) mLayoutWidth);
 
         // dialog linear layout
-        dialogLinearLayout = (LinearLayout) findViewById(R.id.dialog_linear);
-        Button gallery = (Button) findViewById(R.id.gallery);
-        Button camera = (Button) findViewById(R.id.camera);
+        dialogLinearLayout = findViewById(R.id.dialog_linear);
+        Button gallery = findViewById(R.id.gallery);
+        Button camera = findViewById(R.id.camera);
 
         gallery.setLayoutParams(params);
         camera.setLayoutParams(params);
@@ -355,86 +355,86 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
          * Male hair view initialization
          *
          */
-        maleHairView = (RecyclerView) findViewById(R.id.male_hair_lay_view);
-        LinearLayoutManager maleHairLay = new LinearLayoutManager(this);
-        maleHairLay.setOrientation(LinearLayoutManager.HORIZONTAL);
-        maleHairView.setLayoutManager(maleHairLay);
+        maleHairView = findViewById(R.id.male_hair_lay_view);
+        LinearLayoutManager maleHairLayoutManager = new LinearLayoutManager(this);
+        maleHairLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        maleHairView.setLayoutManager(maleHairLayoutManager);
         PartIconAdapter maleHairAdapter = new PartIconAdapter(context, maleIcons, FacePartType.OptionType.MALEHAIR);
         maleHairView.setAdapter(maleHairAdapter);
 
         /**
          * EYES initialization
          */
-        eyesView = (RecyclerView) findViewById(R.id.eyes_lay);
-        LinearLayoutManager eyesRecyclerView = new LinearLayoutManager(this);
-        eyesRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
-        eyesView.setLayoutManager(eyesRecyclerView);
+        eyesView = findViewById(R.id.eyes_lay);
+        LinearLayoutManager eyesLayoutManager = new LinearLayoutManager(this);
+        eyesLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        eyesView.setLayoutManager(eyesLayoutManager);
         PartIconAdapter eyesAdapter = new PartIconAdapter(context, eyesIcons, FacePartType.OptionType.EYESTYPE);
         eyesView.setAdapter(eyesAdapter);
         /**
          * GALLERY ICONS
          */
-        RecyclerView galleryList = (RecyclerView) findViewById(R.id.gallery_lay);
-        LinearLayoutManager galleryLay = new LinearLayoutManager(MainActivity.this);
-        galleryLay.setOrientation(LinearLayoutManager.HORIZONTAL);
-        galleryList.setLayoutManager(galleryLay);
+        RecyclerView galleryList = findViewById(R.id.gallery_lay);
+        LinearLayoutManager galleryLayoutManager = new LinearLayoutManager(MainActivity.this);
+        galleryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        galleryList.setLayoutManager(galleryLayoutManager);
         // The gallery list reuses the eyes icons, but it is tagged GELLARY.
         PartIconAdapter galleryAdapter = new PartIconAdapter(context, eyesIcons, FacePartType.OptionType.GELLARY);
         galleryList.setAdapter(galleryAdapter);
         /**
          * NOSE initialization
          */
-        noseView = (RecyclerView) findViewById(R.id.nose_lay);
-        LinearLayoutManager noseRecyclerView = new LinearLayoutManager(this);
-        noseRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
-        noseView.setLayoutManager(noseRecyclerView);
+        noseView = findViewById(R.id.nose_lay);
+        LinearLayoutManager noseLayoutManager = new LinearLayoutManager(this);
+        noseLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        noseView.setLayoutManager(noseLayoutManager);
         PartIconAdapter noseAdapter = new PartIconAdapter(context, noseIcons, FacePartType.OptionType.NOSETYPE);
         noseView.setAdapter(noseAdapter);
         /**
          * LIPS initialization
          */
-        lipsView = (RecyclerView) findViewById(R.id.lips_lay);
-        LinearLayoutManager lipsRecyclerView = new LinearLayoutManager(this);
-        lipsRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
-        lipsView.setLayoutManager(lipsRecyclerView);
+        lipsView = findViewById(R.id.lips_lay);
+        LinearLayoutManager lipsLayoutManager = new LinearLayoutManager(this);
+        lipsLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        lipsView.setLayoutManager(lipsLayoutManager);
         PartIconAdapter lipsAdapter = new PartIconAdapter(context, lipsIcons, FacePartType.OptionType.LIPES);
         lipsView.setAdapter(lipsAdapter);
         /**
          * CHEEKS initialization
          */
-        cheeksView = (RecyclerView) findViewById(R.id.cheeks_lay_view);
-        LinearLayoutManager cheeksRecyclerView = new LinearLayoutManager(this);
-        cheeksRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
-        cheeksView.setLayoutManager(cheeksRecyclerView);
+        cheeksView = findViewById(R.id.cheeks_lay_view);
+        LinearLayoutManager cheeksLayoutManager = new LinearLayoutManager(this);
+        cheeksLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        cheeksView.setLayoutManager(cheeksLayoutManager);
         PartIconAdapter cheeksAdapter = new PartIconAdapter(context, cheeksIcons, FacePartType.OptionType.CHEEKS);
         cheeksView.setAdapter(cheeksAdapter);
         /**
          * CHIN initialization
          */
-        chinView = (RecyclerView) findViewById(R.id.chin_lay_view);
-        LinearLayoutManager chinRecyclerView = new LinearLayoutManager(this);
-        chinRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
-        chinView.setLayoutManager(chinRecyclerView);
+        chinView = findViewById(R.id.chin_lay_view);
+        LinearLayoutManager chinLayoutManager = new LinearLayoutManager(this);
+        chinLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        chinView.setLayoutManager(chinLayoutManager);
         PartIconAdapter chinAdapter = new PartIconAdapter(context, chinIcons, FacePartType.OptionType.CHIN);
         chinView.setAdapter(chinAdapter);
         /**
          * EARS initialization
          */
-        earsView = (RecyclerView) findViewById(R.id.ears_lay);
-        LinearLayoutManager earsRecyclerView = new LinearLayoutManager(this);
-        earsRecyclerView.setOrientation(LinearLayoutManager.HORIZONTAL);
-        earsView.setLayoutManager(earsRecyclerView);
+        earsView = findViewById(R.id.ears_lay);
+        LinearLayoutManager earsLayoutManager = new LinearLayoutManager(this);
+        earsLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        earsView.setLayoutManager(earsLayoutManager);
         PartIconAdapter earsAdapter = new PartIconAdapter(context, earsIcons, FacePartType.OptionType.EARSTYPE);
         earsView.setAdapter(earsAdapter);
         //BACKGROUND RECYCLER VIEW CODE
 
 
-        backgroundsView = (RecyclerView) findViewById(R.id.backgrounds_main);
-        LinearLayoutManager bgsLayoutmanager = new LinearLayoutManager(this);
-        bgsLayoutmanager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        backgroundsView.setLayoutManager(bgsLayoutmanager);
-        PartIconAdapter bgLayAdap = new PartIconAdapter(context, backgroundIcons, FacePartType.OptionType.BGS);
-        backgroundsView.setAdapter(bgLayAdap);
+        backgroundsView = findViewById(R.id.backgrounds_main);
+        LinearLayoutManager backgroundsLayoutManager = new LinearLayoutManager(this);
+        backgroundsLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        backgroundsView.setLayoutManager(backgroundsLayoutManager);
+        PartIconAdapter backgroundsAdapter = new PartIconAdapter(context, backgroundIcons, FacePartType.OptionType.BGS);
+        backgroundsView.setAdapter(backgroundsAdapter);
 
 
     }
@@ -536,7 +536,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 
     @Override
-    public boolean onTouchEvent(android.view.MotionEvent e) {
+    public boolean onTouchEvent(MotionEvent e) {
         touchActive = true;
         handleTouch(e);
         return true;
