@@ -35,7 +35,7 @@ public class CreationDisplayActivity extends Activity {
         }
         appComponent.close();
         adapter = new GalleryAdapter(this, creations);
-        GridView grid = (GridView) findViewById(R.id.creations_grid);
+        GridView grid = findViewById(R.id.creations_grid);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -39,9 +39,7 @@ public class FacePartsAdapter extends RecyclerView.Adapter<FacePartsAdapter.Thum
     @Override
     public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_main, null);
-        ThumbnailHolder holder = new ThumbnailHolder(itemView);
-
-        return holder;
+        return new ThumbnailHolder(itemView);
     }
 
     @Override
@@ -110,7 +108,7 @@ public class FacePartsAdapter extends RecyclerView.Adapter<FacePartsAdapter.Thum
 
         ThumbnailHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail1);
+            thumbnail = itemView.findViewById(R.id.thumbnail1);
         }
     }
 

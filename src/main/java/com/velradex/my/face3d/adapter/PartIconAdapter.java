@@ -37,9 +37,7 @@ public class PartIconAdapter extends RecyclerView.Adapter<PartIconAdapter.Featur
     @Override
     public FeatureHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.list_row, parent, false);
-        FeatureHolder holder = new FeatureHolder(itemView);
-
-        return holder;
+        return new FeatureHolder(itemView);
     }
 
     @Override
@@ -102,7 +100,7 @@ public class PartIconAdapter extends RecyclerView.Adapter<PartIconAdapter.Featur
 
         FeatureHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
         }
     }
 }

@@ -52,8 +52,8 @@ public class Masking_Class extends Activity {
         int height = displaymetrics.heightPixels;
         // Must run before setImageBitmap below, which reads the bitmap field this fills.
         loadBitmap();
-        final RelativeLayout maskMainLayout = (RelativeLayout) findViewById(R.id.mask_main);
-        final RelativeLayout maskingLayout = (RelativeLayout) findViewById(R.id.masking);
+        final RelativeLayout maskMainLayout = findViewById(R.id.mask_main);
+        final RelativeLayout maskingLayout = findViewById(R.id.masking);
         ViewTreeObserver vto = maskMainLayout.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -71,13 +71,13 @@ public class Masking_Class extends Activity {
                 maskingLayout.setLayoutParams(lp);
             }
         });
-        mainImage = (ImageView) findViewById(R.id.main_image);
-        verticalButton = (ImageView) findViewById(R.id.vertical);
-        normalScaleButton = (ImageView) findViewById(R.id.norm_scale);
-        horizontalButton = (ImageView) findViewById(R.id.horizantal);
-        galleryButton = (ImageView) findViewById(R.id.mask_gallary);
-        cancelButton = (ImageView) findViewById(R.id.cancel_mask);
-        okButton = (ImageView) findViewById(R.id.ok_mask);
+        mainImage = findViewById(R.id.main_image);
+        verticalButton = findViewById(R.id.vertical);
+        normalScaleButton = findViewById(R.id.norm_scale);
+        horizontalButton = findViewById(R.id.horizantal);
+        galleryButton = findViewById(R.id.mask_gallary);
+        cancelButton = findViewById(R.id.cancel_mask);
+        okButton = findViewById(R.id.ok_mask);
         horizontalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class Masking_Class extends Activity {
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(photoPickerIntent, 5566);
             }
         });
@@ -313,14 +313,14 @@ public class Masking_Class extends Activity {
     }
 
     private void loadBitmap() {
-        final int txtWidth = 1000;
+        final int maxSize = 1000;
         int sampleSize = 1;
         final Bundle extras = getIntent().getExtras();
         // "isfrom" 1 reads the "path" extra; any other value, including a missing key giving 0,
         // reads "imagePath".
-        int fr = extras.getInt("isfrom");
+        int source = extras.getInt("isfrom");
         int imgRot = extras.getInt("angle", 0);
-        if (fr == 1) {
+        if (source == 1) {
             path = extras.getString("path");
             BitmapFactory.Options opts = new BitmapFactory.Options();
             int targetWidth;
@@ -333,9 +333,9 @@ public class Masking_Class extends Activity {
             opts.inJustDecodeBounds = false;
             int scalingNeeded = 1;
             // Same sample-size search as for gallery picks: smallest integer keeping both sides at
-            // most txtWidth (1000).
-            while (((targetWidth / scalingNeeded) > txtWidth)
-                    || ((targetHeight / scalingNeeded) > txtWidth))
+            // most maxSize (1000).
+            while (((targetWidth / scalingNeeded) > maxSize)
+                    || ((targetHeight / scalingNeeded) > maxSize))
                 scalingNeeded++;
             opts.inSampleSize = scalingNeeded;
             bitmap = BitmapFactory.decodeFile(path, opts);
@@ -350,8 +350,8 @@ public class Masking_Class extends Activity {
             targetHeight = opts.outHeight;
             opts.inJustDecodeBounds = false;
             int scalingNeeded = 1;
-            while (((targetWidth / scalingNeeded) > txtWidth)
-                    || ((targetHeight / scalingNeeded) > txtWidth))
+            while (((targetWidth / scalingNeeded) > maxSize)
+                    || ((targetHeight / scalingNeeded) > maxSize))
                 scalingNeeded++;
             opts.inSampleSize = scalingNeeded;
             bitmap = BitmapFactory.decodeFile(imagePath, opts);
