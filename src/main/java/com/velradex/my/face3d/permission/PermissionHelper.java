@@ -114,7 +114,7 @@ public class PermissionHelper {
             l_top.setBackgroundColor(Color.WHITE);
             l_top.setPadding(20, 20, 20, 20);
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 20, 0, 10);
 
             final TextView txt = new TextView(activity);
@@ -129,14 +129,14 @@ public class PermissionHelper {
             horizontalLinLayout.setBackgroundColor(Color.WHITE);
             horizontalLinLayout.setWeightSum(2);
 
-            LinearLayout.LayoutParams hlinParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hlinParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             hlinParams.setMargins(0, 30, 0, 30);
             horizontalLinLayout.setLayoutParams(hlinParams);
 
             final TextView txtCancel = new TextView(activity);
             txtCancel.setText("Not Now");
             txtCancel.setTextSize(20);
-            LinearLayout.LayoutParams cancelparams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams cancelparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             txtCancel.setLayoutParams(cancelparams);
             txtCancel.setTextColor(Color.parseColor("#009688"));
             txtCancel.setGravity(Gravity.CENTER);
@@ -150,7 +150,7 @@ public class PermissionHelper {
             txtContinue.setTypeface(Typeface.DEFAULT_BOLD);
             txtContinue.setGravity(Gravity.CENTER);
             txtContinue.setTextColor(Color.parseColor("#009688"));
-            LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             txtContinue.setLayoutParams(continueParams);
 
 
@@ -169,7 +169,6 @@ public class PermissionHelper {
                     Toast.makeText(activity, toastMessage, Toast.LENGTH_SHORT).show();
                 }
             });
-            final String permissionCopy = permission;
             txtContinue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -182,7 +181,7 @@ public class PermissionHelper {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ActivityCompat.requestPermissions(activity, new String[]{permissionCopy}, 33);
+                                ActivityCompat.requestPermissions(activity, new String[]{permission}, 33);
                             }
                         }, 100);
                     }
@@ -190,8 +189,7 @@ public class PermissionHelper {
             });
             dialog.show();
         } else {
-            String[] shouldRequest = new String[]{permission};
-            ActivityCompat.requestPermissions(activity, shouldRequest, 33);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, 33);
         }
     }
 
@@ -220,21 +218,20 @@ public class PermissionHelper {
         // On the first run both permissions are requested even without a rationale; afterwards
         // only those still eligible for a rationale are asked again.
         boolean isFirstTime = sharedPreferences.getBoolean("first_time", true);
-        Context context = activity;
         // Runtime permissions exist from API 23; below that nothing is requested and
         // checkStoragePermission always runs the action.
-        runtimePermissionsRequired = Build.VERSION.SDK_INT >= 23;
+        runtimePermissionsRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         pendingPermissions = new ArrayList<>();
         if (runtimePermissionsRequired) {
-            if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    && ((isFirstTime || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)
+            if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    && ((isFirstTime || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
             ))){
                 pendingPermissions.add(PermissionType.CAMERA);
             }
-            if((ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    && ((isFirstTime || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))){
+            if((ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    && ((isFirstTime || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)))){
                 // Both storage permissions are asked for, since the storage actions need both.
                 pendingPermissions.add(PermissionType.READ);
                 pendingPermissions.add(PermissionType.WRITE);
@@ -258,10 +255,10 @@ public class PermissionHelper {
      * needed; otherwise it asks and leaves the outcome to handlePermissionResult with code 33.
      */
     public static void checkStoragePermission(Activity context, PermissionAction action) {
-        if (runtimePermissionsRequired && (ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)) {
+        if (runtimePermissionsRequired && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)) {
             // Asks for the storage permission that is missing, write first.
-            permissionType = ContextCompat.checkSelfPermission((Context) context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ? 0 : 1;
+            permissionType = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ? 0 : 1;
             showPermissionRationale(context, permissionType, storageMessage);
         } else {
             action.execute();
