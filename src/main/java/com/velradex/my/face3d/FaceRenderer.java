@@ -328,7 +328,7 @@ class FaceRenderer implements GLSurfaceView.Renderer {
         gl.glLoadIdentity();
         // 45 degree field of view with near 0.8 and far 100, enough to contain the models placed
         // at z -13 and -16.
-        GLU.gluPerspective(gl, 45.0f, (float) width / (float) height, 0.8f,
+        GLU.gluPerspective(gl, 45.0f, (float) width / height, 0.8f,
                 100.0f);
 
         gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -358,48 +358,48 @@ class FaceRenderer implements GLSurfaceView.Renderer {
 
         try {
             // Two full-frame arrays are allocated, e.g. 1080x1920 needs about 8 MB each.
-            int b[] = new int[width * height];
-            int ib[] = new int[width * height];
-            IntBuffer ibb = IntBuffer.wrap(b);
-            ibb.position(0);
+            int pixels[] = new int[width * height];
+            int flipped[] = new int[width * height];
+            IntBuffer pixelBuffer = IntBuffer.wrap(pixels);
+            pixelBuffer.position(0);
             glContext.glReadPixels(0, 0, width, height, GL10.GL_RGBA,
-                    GL10.GL_UNSIGNED_BYTE, ibb);
+                    GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 
             // Convert buffer to vertically flipped image (for Android Bitmap), swapping red and blue:
             for (int i = 0; i < height; ++i) {
                 for (int j = 0; j < width; ++j) {
-                    int pix = b[i * width + j];
+                    int pixel = pixels[i * width + j];
                     // The GL bytes R,G,B,A read as a little-endian int give 0xAABBGGRR; swapping
                     // the red and blue bytes gives the 0xAARRGGBB that Bitmap expects.
-                    int pb = (pix >> 16) & 0xff;
-                    int pr = (pix << 16) & 0x00ff0000;
-                    int pix1 = (pix & 0xff00ff00) | pr | pb;
+                    int blue = (pixel >> 16) & 0xff;
+                    int red = (pixel << 16) & 0x00ff0000;
+                    int swapped = (pixel & 0xff00ff00) | red | blue;
                     // GL rows start at the bottom and Bitmap rows at the top, so row i goes to row
                     // height-i-1.
-                    ib[(height - i - 1) * width + j] = pix1;
+                    flipped[(height - i - 1) * width + j] = swapped;
                 }
             }
 
             captureBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            captureBitmap.copyPixelsFromBuffer(ibb);
+            captureBitmap.copyPixelsFromBuffer(pixelBuffer);
             // This replaces the previous bitmap, so only the flipped, channel-swapped pixels are
             // kept.
-            captureBitmap = Bitmap.createBitmap(ib, width, height, Bitmap.Config.ARGB_8888);
+            captureBitmap = Bitmap.createBitmap(flipped, width, height, Bitmap.Config.ARGB_8888);
 
             // Writing the files and starting ShareActivity run off the GL thread so rendering does
             // not stall on disk writes.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    File file = new File(Environment.getExternalStorageDirectory().toString() + "/My Face In 3D/");
-                    file.mkdirs();
-                    File file1 = new File(file, ".temp");
-                    file1.mkdirs();
-                    String imgpath = FileUtils.saveBitmap(context, captureBitmap, file1.getAbsolutePath() + "/temp.png");
-                    String wallPath = FileUtils.saveBitmap(context, SceneState.wallpaperBitmap, file1.getAbsolutePath() + "/wall_temp.png");
+                    File directory = new File(Environment.getExternalStorageDirectory().toString() + "/My Face In 3D/");
+                    directory.mkdirs();
+                    File tempDirectory = new File(directory, ".temp");
+                    tempDirectory.mkdirs();
+                    String imagePath = FileUtils.saveBitmap(context, captureBitmap, tempDirectory.getAbsolutePath() + "/temp.png");
+                    String wallPath = FileUtils.saveBitmap(context, SceneState.wallpaperBitmap, tempDirectory.getAbsolutePath() + "/wall_temp.png");
                     // Sharing opens only when both PNGs were written; otherwise a toast appears on
                     // the UI thread.
-                    if (imgpath != null && wallPath != null) {
+                    if (imagePath != null && wallPath != null) {
                         // start share activity
                         Intent intent = new Intent(context, ShareActivity.class);
                         intent.putExtra("isCreation", false);
@@ -414,7 +414,7 @@ class FaceRenderer implements GLSurfaceView.Renderer {
                         data.setLipsIndex(SceneState.lipsIndex);
                         data.setNoseIndex(SceneState.noseIndex);
                         data.setBackgroundIndex(SceneState.backgroundIndex);
-                        data.setImagePath(imgpath);
+                        data.setImagePath(imagePath);
                         intent.putExtra("obj", data);
                         context.startActivity(intent);
                     } else {

@@ -302,7 +302,7 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
         gl.glViewport(0, 0, width, height);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        GLU.gluPerspective(gl, 45.0f, (float) width / (float) height, 0.8f,
+        GLU.gluPerspective(gl, 45.0f, (float) width / height, 0.8f,
                 100.0f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
@@ -323,51 +323,51 @@ class WallpaperRenderer implements GLSurfaceView.Renderer {
         // Cases fall through, so a changed key also re-reads every key listed after it.
         switch (key) {
             case "background":
-                int mBackgroundIndex = sharedPreferences.getInt("background", 0);
-                if (backgroundIndex != mBackgroundIndex) {
-                    backgroundIndex = mBackgroundIndex;
+                int newBackgroundIndex = sharedPreferences.getInt("background", 0);
+                if (backgroundIndex != newBackgroundIndex) {
+                    backgroundIndex = newBackgroundIndex;
                     backgroundChanged = true;
                 }
             case "cheek":
-                int mCheekIndex = sharedPreferences.getInt("cheek", 0);
-                if (cheekIndex != mCheekIndex) {
-                    cheekIndex = mCheekIndex;
+                int newCheekIndex = sharedPreferences.getInt("cheek", 0);
+                if (cheekIndex != newCheekIndex) {
+                    cheekIndex = newCheekIndex;
                     cheekChanged = true;
                 }
             case "chin":
-                int mchinIndex = sharedPreferences.getInt("chin", 0);
-                if (chinIndex != mchinIndex) {
-                    chinIndex = mchinIndex;
+                int newChinIndex = sharedPreferences.getInt("chin", 0);
+                if (chinIndex != newChinIndex) {
+                    chinIndex = newChinIndex;
                     chinChanged = true;
                 }
             case "ear":
-                int mearIndex = sharedPreferences.getInt("ear", 0);
-                if (earIndex != mearIndex) {
-                    earIndex = mearIndex;
+                int newEarIndex = sharedPreferences.getInt("ear", 0);
+                if (earIndex != newEarIndex) {
+                    earIndex = newEarIndex;
                     earChanged = true;
                 }
             case "eye":
-                int meyeIndex = sharedPreferences.getInt("eye", 0);
-                if (eyeIndex != meyeIndex) {
-                    eyeIndex = meyeIndex;
+                int newEyeIndex = sharedPreferences.getInt("eye", 0);
+                if (eyeIndex != newEyeIndex) {
+                    eyeIndex = newEyeIndex;
                     eyeChanged = true;
                 }
             case "lips":
-                int mlipsIndex = sharedPreferences.getInt("lips", 0);
-                if (lipsIndex != mlipsIndex) {
-                    lipsIndex = mlipsIndex;
+                int newLipsIndex = sharedPreferences.getInt("lips", 0);
+                if (lipsIndex != newLipsIndex) {
+                    lipsIndex = newLipsIndex;
                     lipsChanged = true;
                 }
             case "hair":
-                int mhairIndex = sharedPreferences.getInt("hair", 0);
-                if (hairIndex != mhairIndex) {
-                    hairIndex = mhairIndex;
+                int newHairIndex = sharedPreferences.getInt("hair", 0);
+                if (hairIndex != newHairIndex) {
+                    hairIndex = newHairIndex;
                     hairChanged = true;
                 }
             case "nose":
-                int mnoseIndex = sharedPreferences.getInt("nose", 0);
-                if (noseIndex != mnoseIndex) {
-                    noseIndex = mnoseIndex;
+                int newNoseIndex = sharedPreferences.getInt("nose", 0);
+                if (noseIndex != newNoseIndex) {
+                    noseIndex = newNoseIndex;
                     noseChanged = true;
                 }
             // The touch setting resets the scroll speed, so leftover momentum neither carries into

@@ -205,9 +205,9 @@ public class EyeModel  implements Serializable {
 					// Every triangle corner becomes its own FaceVertex, so shared OBJ vertices are
 					// duplicated rather than reused.
 					for(int i = 0 ; i < vertexIndices.size() ; i ++ ) {
-						vertexIndex = (short)vertexIndices.get(i);
-						uvIndex = (short)uvIndices.get(i);
-						normalIndex = (short)normalIndices.get(i);
+						vertexIndex = vertexIndices.get(i);
+						uvIndex = uvIndices.get(i);
+						normalIndex = normalIndices.get(i);
 						fValues.add(new FaceVertex(vertexIndex,uvIndex,normalIndex));
 					}
 				}

@@ -152,9 +152,9 @@ public class HeadModel {
 					triangulateUvs(vtVectorShort, uvIndices);
 					triangulateNormals(vnVectorShort, normalIndices);
 					for(int i = 0 ; i < vertexIndices.size() ; i ++ ) {
-						vertexIndex = (short)vertexIndices.get(i);
-						uvIndex = (short)uvIndices.get(i);
-						normalIndex = (short)normalIndices.get(i);
+						vertexIndex = vertexIndices.get(i);
+						uvIndex = uvIndices.get(i);
+						normalIndex = normalIndices.get(i);
 						fValues.add(new FaceVertex(vertexIndex,uvIndex,normalIndex));
 					}
 				}
