@@ -49,9 +49,9 @@ public class CheekModel implements Serializable {
 		loadModel(SceneState.cheekIndex);
 	} 
 	
-	public CheekModel(Context context,int i) {
+	public CheekModel(Context context,int modelIndex) {
 		this.context=context;
-		loadModel(i);
+		loadModel(modelIndex);
 	} 
 
 	private void initMaterial() {
@@ -120,14 +120,14 @@ public class CheekModel implements Serializable {
 	 * Only indices 0 to 6 select a file; any other value leaves reader null and the readLine call
 	 * throws a NullPointerException.
 	 */
-	public void loadModel(int i) {
+	public void loadModel(int modelIndex) {
 
 		AssetManager assetManager = context.getAssets();
 
 		BufferedReader reader=null;
 		
 		try {
-            switch(i) {
+            switch(modelIndex) {
             case 0:
                
                reader = new BufferedReader(new InputStreamReader(
@@ -398,8 +398,8 @@ public Vector<Short> triangulateVertices(Vector<Short> indices, Vector<Short> ou
 	 * Reparses the chosen asset and uploads new buffers on the stored context, deleting the earlier
 	 * ones; the gl argument is unused.
 	 */
-	public void reloadModel(int i,GL10 gl) {
-		loadModel(i);
+	public void reloadModel(int modelIndex,GL10 gl) {
+		loadModel(modelIndex);
 		loadBuffers(this.gl);
 	}
 	
